@@ -135,6 +135,14 @@ public final class EventDelivery {
         }
         return drain(c);
     }
+    /**
+     * For events fetched without a cursor (push callback, catch-up job): keeps the stored cursor
+     * and uses the current scope. label names the path in the diagnostics. Returns receive's
+     * result.
+     */
+    public static synchronized int deliver(Context c, JSONArray events, String label) throws Exception {
+        return receive(c, events, cursor(c), label, scope(c));
+    }
     public static synchronized int drain(Context c) throws Exception {
         if (!PrivacyNotice.accepted(c) || ConnectionState.paused(c) || ConnectionAccess.blocked(c) || SpeechService.busy(c)) return 0;
         ReminderLedger ledger = read(c);
