@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(12), dp(8), dp(12), dp(4));
-        header.addView(BotProfile.avatar(this, agent, dp(40)));
+        header.addView(BotProfile.avatar(this, agent, dp(40)), new LinearLayout.LayoutParams(dp(40), dp(40)));
         LinearLayout titles = vertical();
         titles.setPadding(dp(10), 0, 0, 0);
         titles.addView(label(BotProfile.name(this, agent), 18, TEXT));
