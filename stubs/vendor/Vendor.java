@@ -32,9 +32,9 @@ public final class Vendor {
     final HttpsServer server;
     final ExecutorService pool = Executors.newCachedThreadPool();
     final List<String> usage = new ArrayList<>();
-    // Until update() is called a version 0 is offered, which is never newer than the app.
-    long versionCode = 0;
-    String versionName = "0.0.0";
+    // Until update() is called the app's own version (1, "1.0") is offered: "already up to date".
+    long versionCode = 1;
+    String versionName = "1.0";
     byte[] apk = "stand-in: no update offered".getBytes(StandardCharsets.UTF_8);
     boolean tamper;
 

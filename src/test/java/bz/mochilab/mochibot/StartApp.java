@@ -19,8 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "+w400dp-h800dp")
 public class StartApp extends AppTest {
     @Test public void run() throws Exception {
-        vendor.Vendor vendor = vendor.Vendor.start(443);
-        try { show(); } finally { vendor.close(); }
+        vendor.Vendor stand = vendor.Vendor.start(443);
+        try { show(); } finally { stand.close(); }
     }
 
     private void show() throws Exception {
