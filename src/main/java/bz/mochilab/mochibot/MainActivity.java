@@ -163,6 +163,7 @@ public class MainActivity extends Activity {
 
     private void tick() {
         refreshAccessUi();
+        JobStreams.pump(this);
         if ("chat".equals(page) && messages != null && (ChatClient.hasActive(this)
                 || chatRevision != Store.prefs(this).getLong("chatRevision", 0))) refreshChat(false);
     }
@@ -623,6 +624,8 @@ public class MainActivity extends Activity {
                 }
                 ConnectionState.resume(this);
                 ConnectionAccess.connected(this);
+                // The new connection's capabilities are read now, not after the 30 s check window.
+                ConnectionAccess.check(this, true);
                 runOnUiThread(() -> {
                     connecting = false;
                     agent = expected;
