@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -16,18 +19,23 @@ import android.widget.TextView;
 import bz.mochilab.mochibot.stubs.AndroidKeyStoreProvider;
 import connector.Connector;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Starts the app as the launcher does and drives it through its own views. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +47,10 @@ public abstract class AppTest {
     Connector connector;
     ActivityController<MainActivity> controller;
     MainActivity app;
+    final List<ServiceController<?>> services = new ArrayList<>();
 
     @After public void stop() {
+        for (ServiceController<?> service : services) service.destroy();
         if (controller != null) { app.alive = false; controller.pause().stop().destroy(); }
         if (connector != null) connector.close();
     }
@@ -114,6 +124,36 @@ public abstract class AppTest {
     View screen() { return app.getWindow().getDecorView(); }
 
     static View content(Dialog dialog) { return dialog.getWindow().getDecorView(); }
+
+    /** The next start request the app made for this service (others are skipped); waits for background starts. */
+    static Intent started(Class<? extends Service> service) {
+        Intent[] found = {null};
+        until(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())) { found[0] = next; return true; }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Creates the service as the system does and hands it the start request (none when null). */
+    <T extends Service> ServiceController<T> run(Class<T> service, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(service, intent).create();
+        services.add(controller);
+        if (intent != null) controller.startCommand(0, services.size());
+        idle();
+        return controller;
+    }
+
+    /** Lets SpeechService's alarm tone play out, initialises its TextToSpeech engine and returns what it spoke. */
+    static String say(SpeechService speech) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SpeechService.RING_MS));
+        TextToSpeech engine = speech.engine;
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        return shadowOf(engine).getLastSpokenText();
+    }
 
     static boolean checked(View view) { return ((Checkable) view).isChecked(); }
 }
