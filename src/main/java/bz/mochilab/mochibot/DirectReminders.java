@@ -121,6 +121,7 @@ public final class DirectReminders {
             // The service starts first. The battery request or background guide only follows a
             // successful start.
             MonitorService.start(activity);
+            CatchupScheduler.enable(activity);
             if (!batteryAllowed(activity)) requestBattery(activity);
             else backgroundGuide(activity);
         } catch (RuntimeException ignored) {

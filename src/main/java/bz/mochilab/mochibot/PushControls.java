@@ -29,6 +29,7 @@ public final class PushControls {
                 .setMessage(I18n.t("关闭系统推送接收。本机定时提醒不受影响。"))
                 .setPositiveButton(AppUpdates.text("关闭", "Disable"), (dialog, which) -> {
                     MonitorService.stop(a);
+                    CatchupScheduler.stop(a);
                     // disable() also asks the server to forget this device; skipped when push was never on.
                     if (Store.prefs(a).getBoolean("pushEnabled", false)) HuaweiPushBridge.disable(a.getApplicationContext());
                     a.render();

@@ -101,7 +101,7 @@ public class AgentReminderTest extends AppTest {
 
     @Test public void catchupJobFetchesAndSpeaksAnEvent() throws Exception {
         paired();
-        CatchupScheduler.enable(app);
+        enable();
         String id = connector.event("交房租");
         assertFalse(runCatchup());
         Intent request = started(SpeechService.class);
@@ -125,6 +125,7 @@ public class AgentReminderTest extends AppTest {
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         until(() -> connector.pushRegistrations() == 0);
         assertFalse(DirectReminders.enabled(app));
+        assertFalse(CatchupScheduler.enabled(app));
     }
 
     @Test public void blockedWorkspaceStopsReception() throws Exception {
