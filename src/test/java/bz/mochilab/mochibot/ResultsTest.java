@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Results, downloads and result files through MainActivity against the connector stand-in. */
 public class ResultsTest extends AppTest {
@@ -52,7 +53,8 @@ public class ResultsTest extends AppTest {
         assertEquals(MainActivity.SAVE_FILE, save.requestCode);
         File out = new File(app.getCacheDir(), "saved.txt");
         shadowOf(app).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-        until(() -> "已保存文件".equals(toast()));
+        until(() -> ShadowToast.showedToast("已保存文件") || ShadowToast.showedToast("无法写入文件"));
+        assertTrue(ShadowToast.showedToast("已保存文件"));
         String saved = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.startsWith("Echo: write a file") && saved.contains("Task: " + job));
         assertEquals(null, app.downloadedFile);
