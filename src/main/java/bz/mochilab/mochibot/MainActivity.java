@@ -686,6 +686,7 @@ public class MainActivity extends Activity {
                 }
                 ConnectionState.resume(this);
                 ConnectionAccess.connected(this);
+                ConnectionAccess.check(this, true);
                 runOnUiThread(() -> {
                     connecting = false;
                     agent = chosen;
