@@ -27,7 +27,7 @@ public final class PushControls {
     static void off(MainActivity a) {
         new AlertDialog.Builder(a).setTitle(I18n.t("关闭远程提醒？"))
                 .setMessage(I18n.t("关闭系统推送接收。本机定时提醒不受影响。"))
-                .setPositiveButton(AppUpdates.text("关闭", "Disable"), (dialog, which) -> {
+                .setPositiveButton(I18n.t("关闭"), (dialog, which) -> {
                     MonitorService.stop(a);
                     CatchupScheduler.stop(a);
                     // disable() also asks the server to forget this device; skipped when push was never on.
