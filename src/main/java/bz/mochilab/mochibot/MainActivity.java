@@ -622,16 +622,7 @@ public class MainActivity extends Activity {
                             .putString("connection.generation", UUID.randomUUID().toString()).commit())
                         throw new Exception(I18n.t("配对响应无效，未修改连接"));
                 }
-                ConnectionState.resume(this);
-                ConnectionAccess.connected(this);
-                // The new connection's capabilities are read now, not after the 30 s check window.
-                ConnectionAccess.check(this, true);
-                runOnUiThread(() -> {
-                    connecting = false;
-                    agent = expected;
-                    resetAttachmentView();
-                    render();
-                    if (foreground) startForegroundWork();
+                resumed(expected, () -> {
                     if (alive) new AlertDialog.Builder(this).setTitle(I18n.t("绑定成功"))
                             .setMessage(I18n.t("已连接自己的龙虾，专属助手：") + BotProfile.name(this, agent) + I18n.t("。可以开始聊天了。"))
                             .setPositiveButton(I18n.t("开始使用"), (d, w) -> { page = "chat"; render(); }).show();
@@ -639,6 +630,21 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 runOnUiThread(() -> { connecting = false; render(); if (foreground) startForegroundWork(); error(e); });
             }
+        });
+    }
+
+    /** After a saved connection: resume, read its status at once (not after the 30 s check window), show it. */
+    private void resumed(String chosen, Runnable then) {
+        ConnectionState.resume(this);
+        ConnectionAccess.connected(this);
+        ConnectionAccess.check(this, true);
+        runOnUiThread(() -> {
+            connecting = false;
+            agent = chosen;
+            resetAttachmentView();
+            render();
+            if (foreground) startForegroundWork();
+            then.run();
         });
     }
 
@@ -684,17 +690,9 @@ public class MainActivity extends Activity {
                     if (!same) edit.remove("tls.pin").remove("tls.pin.server").putString("connection.generation", UUID.randomUUID().toString());
                     if (!edit.commit()) throw new Exception(I18n.t("连接未完成，原来的连接设置已保留"));
                 }
-                ConnectionState.resume(this);
-                ConnectionAccess.connected(this);
-                ConnectionAccess.check(this, true);
-                runOnUiThread(() -> {
-                    connecting = false;
-                    agent = chosen;
+                resumed(chosen, () -> {
                     status.setText(I18n.t("连接成功 · ") + BotProfile.name(this, agent));
                     toast(I18n.t("已连接自己的OpenClaw"));
-                    resetAttachmentView();
-                    render();
-                    if (foreground) startForegroundWork();
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
