@@ -140,6 +140,7 @@ public class MainActivity extends Activity {
         foreground = false;
         ticker.stop();
         JobStreams.foreground(this, false);
+        voiceReader.close();
         super.onPause();
     }
 
@@ -286,13 +287,6 @@ public class MainActivity extends Activity {
         messages.setPadding(0, dp(4), 0, dp(12));
         chatScroll = new ScrollView(this);
         chatScroll.addView(messages);
-        chatScroll.setOnTouchListener((view, event) -> {
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) gesture.begin(event.getX(), event.getY(), input != null && input.hasFocus());
-            else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-                if (gesture.move(event.getX(), event.getY(), ViewConfiguration.get(this).getScaledTouchSlop())) hideKeyboard();
-            } else gesture.end();
-            return false;
-        });
         body.addView(chatScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         chatStatus = label("", 12, MUTED);
         chatStatus.setPadding(dp(14), dp(2), dp(14), dp(2));
@@ -320,13 +314,28 @@ public class MainActivity extends Activity {
         refreshChat(false);
     }
 
+    /** Every touch inside the chat list feeds the gesture, also one that a reply's selectable text takes. */
+    @Override public boolean dispatchTouchEvent(MotionEvent event) {
+        android.graphics.Rect list = new android.graphics.Rect();
+        float x = event.getRawX(), y = event.getRawY();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) gesture.begin(x, y, input != null && input.hasFocus()
+                && chatScroll != null && chatScroll.getGlobalVisibleRect(list) && list.contains((int) x, (int) y));
+        else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            if (gesture.move(x, y, ViewConfiguration.get(this).getScaledTouchSlop())) hideKeyboard();
+        } else gesture.end();
+        return super.dispatchTouchEvent(event);
+    }
+
     private void hideKeyboard() {
         if (input != null) getSystemService(InputMethodManager.class).hideSoftInputFromWindow(input.getWindowToken(), 0);
     }
 
     void refreshChat(boolean older) {
         if (messages == null) return;
+        // The revision read before drawing stays, so a change made while drawing is drawn on the next tick.
+        long revision = Store.prefs(this).getLong("chatRevision", 0);
         timeline.render(this, older);
+        chatRevision = revision;
         if (chatStatus != null) chatStatus.setText(ChatClient.summary(this, conversation(agent)));
     }
 
@@ -461,13 +470,12 @@ public class MainActivity extends Activity {
         return edit.commit();
     }
 
-    /** Reloads the draft text, upload and file references of the current conversation. */
+    /** Reloads the draft upload and file references of the current conversation; render() reloads its text. */
     void resetAttachmentView() {
         String conversation = conversation(agent);
         upload = Store.prefs(this).getString("draftUpload." + conversation, null);
         uploadName = Store.prefs(this).getString("draftUploadName." + conversation, null);
         fileReferences = Store.array(this, "draftFiles." + conversation);
-        if (input != null) input.setText(Store.prefs(this).getString("draft." + conversation, ""));
         showAttachments();
     }
 
@@ -605,16 +613,16 @@ public class MainActivity extends Activity {
         String url = pair.optString("url"), code = pair.optString("code"), expected = pair.optString("agent"), pin = pair.optString("pin");
         work.execute(() -> {
             try {
-                // Another paired server keeps its workspace: it is saved and a fresh one starts.
-                if (!Store.prefs(this).getString("url", "").isEmpty()) {
-                    HuaweiPushBridge.connectionChanging(this);
-                    SavedWorkspaces.prepareNew(this, false);
-                }
                 JSONObject reply = Api.pair(url, code, HuaweiPushBridge.installation(this), pin);
                 String token = reply.optString("token");
                 if (token.isEmpty()) throw new Exception(I18n.t("配对响应无效，未修改连接"));
                 if (!expected.equals(reply.optString("agent"))) throw new Exception(I18n.t("专属助手校验未通过"));
                 if (ChatClient.blocksConnectionChange(this)) throw new Exception(I18n.t("有新任务正在处理，暂未切换连接"));
+                // Another paired server keeps its workspace: once the new one is checked, it is saved and a fresh one starts.
+                if (!Store.prefs(this).getString("url", "").isEmpty()) {
+                    HuaweiPushBridge.connectionChanging(this);
+                    SavedWorkspaces.prepareNew(this, false);
+                }
                 synchronized (ConnectionState.class) {
                     if (!Store.prefs(this).edit().putString("url", url).putString("token", Store.seal(token))
                             .putString("tls.pin", pin).putString("tls.pin.server", url)

@@ -82,7 +82,10 @@ public class ChatTest extends AppTest {
         tap(app.messages, "复制");
         assertTrue(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString().contains("Echo: hello"));
         tap(app.messages, "朗读");
-        assertTrue(text(content(dialog())).contains("朗读回复"));
+        Dialog reader = dialog();
+        assertTrue(text(content(reader)).contains("朗读回复"));
+        controller.pause();
+        assertFalse(reader.isShowing());
     }
 
     @Test public void sendWithoutAConnectionShowsWhyAndQueuesNothing() throws Exception {
@@ -188,6 +191,26 @@ public class ChatTest extends AppTest {
         assertFalse(text(content(list)).contains("Fruit"));
         first(content(list), Switch.class).setChecked(true);
         until(() -> text(content(list)).contains("★ Fruit") && !text(content(list)).contains("banana"));
+    }
+
+    @Test public void eachConversationKeepsItsDraftWhenAnotherIsOpened() throws Exception {
+        paired();
+        send(app, "apple pie");
+        replied(app, "Echo: apple pie");
+        app.input.setText("draft A");
+        tap(screen(), "会话");
+        click(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("", app.input.getText().toString());
+        send(app, "banana split");
+        replied(app, "Echo: banana split");
+        app.input.setText("draft B");
+        for (String[] open : new String[][]{{"apple pie", "draft A"}, {"banana split", "draft B"}}) {
+            tap(screen(), "会话");
+            Dialog list = dialog();
+            until(() -> text(content(list)).contains("2段会话"));
+            clickRow(content(list), open[0]);
+            assertEquals(open[1], app.input.getText().toString());
+        }
     }
 
     /** Opens a conversation row's "⋯" menu and picks an item (1 rename, 2 pin, 3 archive). */

@@ -61,6 +61,18 @@ public class ConnectionTest extends AppTest {
         assertTrue(text(screen()).contains("已连接"));
     }
 
+    @Test public void refusedRePairKeepsTheWorkingConnection() throws Exception {
+        paired();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        paste(connector.pairingCode().replaceAll("code=[^&]+", "code=already-used"));
+        confirm();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("设备授权已失效"));
+        assertEquals(connector.url(), url());
+        assertFalse(ConnectionState.paused(app));
+        ChatTest.send(app, "still here");
+        ChatTest.replied(app, "Echo: still here");
+    }
+
     @Test public void pinMismatchSavesNoConnection() throws Exception {
         connector = Connector.start(0);
         start(true);
