@@ -42,12 +42,37 @@ public class SettingsTest extends AppTest {
         models();
         addModel("DeepSeek", "deepseek-chat");
         shows("DeepSeek · 使用中");
-        addModel("Backup", "deepseek-reasoner");
+        // A second profile on the same provider lists the first one's model to choose from.
+        tap(content(dialog()), "添加云端模型");
+        Dialog form = dialog();
+        set(form, "配置名称", "Backup");
+        set(form, "API Key", "sk-test-12345678");
+        tap(content(form), "读取可用模型");
+        shows("选择模型");
+        choose("deepseek-chat");
+        assertEquals("deepseek-chat", field(content(form), "填写服务商提供的准确模型 ID").getText().toString());
+        click(form, DialogInterface.BUTTON_POSITIVE);
         shows("Backup · 使用中");
         tap(content(dialog()), "切换使用");
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         shows("DeepSeek · 使用中");
         assertFalse(text(content(dialog())).contains("Backup · 使用中"));
+    }
+
+    @Test public void versionsAndRecoveryHistoryAfterAPauseAndResume() throws Exception {
+        paired();
+        connector.block("WORKSPACE_ACCESS_PAUSED");
+        until(() -> { ConnectionAccess.check(app, true); return !"ready".equals(ConnectionAccess.state(app)); });
+        connector.block(null);
+        settings();
+        tap(screen(), "高级设置");
+        choose("刷新工作区版本");
+        shows("0.1.0-stub");
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        tap(screen(), "高级设置");
+        choose("工作区恢复记录");
+        String history = String.valueOf(shadowOf((AlertDialog) dialog()).getMessage());
+        assertTrue(history, history.startsWith("工作区状态：active\n最近技术暂停：") && history.contains("\n最近恢复："));
     }
 
     @Test public void badTokenLimitKeepsTheFormWithItsMessage() throws Exception {
