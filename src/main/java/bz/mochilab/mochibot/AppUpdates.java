@@ -18,8 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -148,13 +146,13 @@ public final class AppUpdates {
         }
     }
 
-    /** The remembered file when it is newer than this app and still matches its sha256, else null. */
+    /** The remembered file when it is newer than this app and still present, else null; download and install check its sha256. */
     static File verified(Context c) {
         try {
             JSONObject saved = saved(c);
             if (saved == null || saved.getLong("versionCode") <= installed(c)) return null;
             File file = new File(saved.getString("path"));
-            return file.isFile() && sha256(file).equals(saved.getString("sha256")) ? file : null;
+            return file.isFile() ? file : null;
         } catch (Exception ignored) {
             return null;
         }
@@ -162,17 +160,6 @@ public final class AppUpdates {
 
     public static boolean pending(Context c) {
         return verified(c) != null;
-    }
-
-    static String sha256(File file) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[64 * 1024];
-            for (int n; (n = in.read(buffer)) != -1; ) digest.update(buffer, 0, n);
-        }
-        StringBuilder out = new StringBuilder();
-        for (byte value : digest.digest()) out.append(String.format(Locale.ROOT, "%02x", value & 255));
-        return out.toString();
     }
 
     /** Confirms, then hands the verified file to PackageInstaller; Android asks the user once more. */

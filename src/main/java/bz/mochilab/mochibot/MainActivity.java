@@ -117,7 +117,6 @@ public class MainActivity extends Activity {
         if (!PrivacyNotice.accepted(this)) PrivacyNotice.notice(this, () -> {
             render();
             if (foreground) startForegroundWork();
-            PrivacyNotice.notificationPermission(this);
             if (ShareInbox.count(this) > 0) ShareInbox.show(this);
         });
         ShareInbox.accept(this, getIntent());
@@ -541,7 +540,7 @@ public class MainActivity extends Activity {
         LinearLayout box = vertical();
         box.setPadding(dp(18), dp(8), dp(18), dp(8));
         box.addView(label(I18n.t("在自己的龙虾服务器运行接入命令，扫描生成的配对码。二维码5分钟内有效。"), 14, MUTED));
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(I18n.t("扫码连接自己的龙虾")).setView(box)
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(I18n.t("扫码连接自己的龙虾"))
                 .setNegativeButton(I18n.t("关闭"), null).create();
         box.addView(primary(AppUpdates.text("扫码连接", "Scan to connect"), () -> { dialog.dismiss(); startScan(); }));
         box.addView(button(AppUpdates.text("粘贴连接码", "Paste connection code"), () -> { dialog.dismiss(); SettingsScreen.paste(this); }));

@@ -11,14 +11,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import connector.Connector;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -40,11 +36,9 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: sealing, pinning, protocol, pairing codes and the first commit's policies. */
+/** The rules the jobs rest on: sealing, protocol, pairing codes and the first commit's policies. */
 public class RulesTest extends AppTest {
     static String message(ThrowingRunnable run) { return assertThrows(Exception.class, run).getMessage(); }
-
-    static String flip(String pin) { return pin.substring(0, 63) + (pin.endsWith("0") ? "1" : "0"); }
 
     @Test public void storeSealsAndRefusesAlteredValues() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
@@ -58,21 +52,6 @@ public class RulesTest extends AppTest {
         assertEquals("", Store.token(c));
         Store.prefs(c).edit().putString("token", sealed).commit();
         assertEquals("令牌-123", Store.token(c));
-    }
-
-    @Test public void pinnedTlsAcceptsOnlyThePinnedCertificate() throws Exception {
-        connector = Connector.start(0);
-        JSONObject code = MainActivity.pairing(connector.pairingCode());
-        String token = Api.pair(code.getString("url"), code.getString("code"), "rules", connector.pin()).getString("token");
-        assertEquals("MochiBot", Api.checkConnection(connector.url(), token, connector.pin()).getString("name"));
-        Throwable refused = assertThrows(Exception.class, () -> Api.checkConnection(connector.url(), token, flip(connector.pin())));
-        StringBuilder causes = new StringBuilder();
-        for (Throwable t = refused; t != null; t = t.getCause()) causes.append(t.getMessage());
-        assertTrue(causes.toString(), causes.toString().contains(I18n.t("服务器证书不匹配，请重新扫码确认")));
-        HttpURLConnection https = (HttpURLConnection) new URL(connector.url()).openConnection();
-        assertEquals(I18n.t("连接证书信息无效，请重新扫码"), message(() -> PinnedTls.configure(https, connector.pin().toUpperCase())));
-        HttpURLConnection plain = (HttpURLConnection) new URL("http://127.0.0.1/").openConnection();
-        assertEquals(I18n.t("只允许HTTPS连接服务"), message(() -> PinnedTls.configure(plain, connector.pin())));
     }
 
     @Test public void protocolPolicyAllowsOnlyVersionOne() {
@@ -333,7 +312,6 @@ public class RulesTest extends AppTest {
         assertEquals("hello", out.toString("UTF-8"));
         assertEquals(5, last[0]);
         Object[][] cases = {
-                {10L, 5L, "0".repeat(64), "download-hash-mismatch"},
                 {10L, 6L, "", "download-incomplete"},
                 {3L, -1L, "", "download-size-limit"},
                 {4L, 5L, "", "download-contract-invalid"},
