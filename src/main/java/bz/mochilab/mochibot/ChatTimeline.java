@@ -22,6 +22,8 @@ final class ChatTimeline {
 
     void render(MainActivity act, boolean older) {
         if (act.messages == null || act.chatScroll == null) return;
+        // Read before drawing, so a change made while drawing is drawn on the next tick.
+        long revision = Store.prefs(act).getLong("chatRevision", 0);
         String conversation = act.conversation(act.agent);
         String renderedScope = ConversationArchive.scope(act) + "|" + conversation;
         // A new scope or conversation goes back to the newest page and drops any pending jump.
@@ -147,7 +149,7 @@ final class ChatTimeline {
         views.keySet().retainAll(rendered.keySet());
         snapshots.keySet().retainAll(rendered.keySet());
         views.putAll(rendered);
-        act.chatRevision = Store.prefs(act).getLong("chatRevision", 0);
+        act.chatRevision = revision;
         // The jump target is consumed once, whether or not it was found.
         View target = rendered.get(act.jumpHistoryKey);
         act.jumpHistoryKey = "";

@@ -72,6 +72,7 @@ public class MainActivity extends Activity {
     VoiceReader voiceReader;
     private final ChatTimeline timeline = new ChatTimeline();
     private final ChatKeyboardGesture gesture = new ChatKeyboardGesture();
+    private final android.graphics.Rect chatArea = new android.graphics.Rect();
     private final Map<String, Button> tabs = new HashMap<>();
     private final UiSecondTicker ticker = new UiSecondTicker(new UiSecondTicker.Scheduler() {
         @Override public void postDelayed(Runnable action, long delayMillis) { handler.postDelayed(action, delayMillis); }
@@ -315,10 +316,9 @@ public class MainActivity extends Activity {
 
     /** Every touch inside the chat list feeds the gesture, also one that a reply's selectable text takes. */
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
-        android.graphics.Rect list = new android.graphics.Rect();
         float x = event.getRawX(), y = event.getRawY();
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) gesture.begin(x, y, input != null && input.hasFocus()
-                && chatScroll != null && chatScroll.getGlobalVisibleRect(list) && list.contains((int) x, (int) y));
+                && chatScroll != null && chatScroll.getGlobalVisibleRect(chatArea) && chatArea.contains((int) x, (int) y));
         else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             if (gesture.move(x, y, ViewConfiguration.get(this).getScaledTouchSlop())) hideKeyboard();
         } else gesture.end();
@@ -331,10 +331,7 @@ public class MainActivity extends Activity {
 
     void refreshChat(boolean older) {
         if (messages == null) return;
-        // The revision read before drawing stays, so a change made while drawing is drawn on the next tick.
-        long revision = Store.prefs(this).getLong("chatRevision", 0);
         timeline.render(this, older);
-        chatRevision = revision;
         if (chatStatus != null) chatStatus.setText(ChatClient.summary(this, conversation(agent)));
     }
 
