@@ -208,7 +208,7 @@ public final class Alarms {
                 if (!snoozed || r.optLong("at") <= now) r.put("at", rule(r).nextOccurrence(now, ZoneId.systemDefault()));
                 save(c, a);
                 // A scheduling failure is recorded, but this firing is still announced.
-                try { schedule(c, r); } catch (Exception e) { r.put("scheduleState","unavailable").put("scheduleError",e.getClass().getSimpleName()); save(c,a); }
+                try { schedule(c, r); } catch (Exception e) { r.put("scheduleState","unavailable").put("scheduleError",e.getMessage() != null && e.getMessage().startsWith("alarm-") ? e.getMessage() : e.getClass().getSimpleName()); save(c,a); }
             }
             return text;
         } catch(Exception e) {

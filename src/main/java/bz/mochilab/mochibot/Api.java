@@ -55,7 +55,7 @@ public final class Api {
         if (!"https".equals(target.getProtocol()) || target.getUserInfo() != null
                 || target.getQuery() != null || target.getRef() != null)
             throw new Exception(I18n.t("无效配对服务器"));
-        HttpURLConnection connection = (HttpURLConnection) new URL(codeUrl + "/v1/events").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(codeUrl.replaceAll("/+$", "") + "/v1/events").openConnection();
         PinnedTls.configure(connection, expectedFingerprint);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");

@@ -533,9 +533,17 @@ public final class ChatClient {
 					finish(id, new JSONObject().put("status", "unknown").put("error",
 							I18n.t("服务器找不到这个任务，请先核对执行结果再重发。")));
 				} else if (attempts++ < 2) {
-					JSONObject result = Api.callScoped(app, "/v1/jobs/" + id, "GET", null, scope);
-					if (!current(scope, generation)) return;
-					finish(id, result);
+					try {
+						JSONObject result = Api.callScoped(app, "/v1/jobs/" + id, "GET", null, scope);
+						if (!current(scope, generation)) return;
+						finish(id, result);
+					} catch (Exception e) {
+						// A result that cannot be fetched keeps the task active with the error shown,
+						// and the remaining tasks are still processed.
+						if (!current(scope, generation)) return;
+						update(id, persisted -> persisted.put("error", AppUpdates.text(
+								"暂时无法取回结果，正在等待重试", "The result could not be fetched yet; waiting to retry.")));
+					}
 				}
 			}
 		} catch (Exception ignored) {}

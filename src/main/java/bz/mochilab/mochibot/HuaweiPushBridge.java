@@ -99,8 +99,8 @@ public final class HuaweiPushBridge {
     }
 
     /**
-     * The unregister request is awaited on the calling thread. If push is already off, it returns
-     * without contacting the server.
+     * The unregister request runs on the worker after any registration in flight and is awaited on
+     * the calling thread. If push is already off, it returns without contacting the server.
      */
     public static void connectionChanging(Context context) {
         if (!Store.prefs(context).getBoolean("pushEnabled", false)) {
@@ -111,9 +111,9 @@ public final class HuaweiPushBridge {
         Store.prefs(context).edit().putBoolean("pushEnabled", false).commit();
         HmsMessaging.getInstance(context).setAutoInitEnabled(false);
         try {
-            Api.call(context, "/v1/events", "POST", new JSONObject()
+            worker.submit(() -> Api.call(context, "/v1/events", "POST", new JSONObject()
                     .put("action", "push-unregister")
-                    .put("installation", installation(context)));
+                    .put("installation", installation(context)))).get();
             status(context, I18n.t("连接已更改，请为新连接开启语音提醒"));
         } catch (Exception ignored) {
             status(context, I18n.t("本机推送已关闭，旧服务器登记撤销未成功，请在旧服务器核对"));

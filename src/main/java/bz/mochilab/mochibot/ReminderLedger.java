@@ -51,8 +51,9 @@ public final class ReminderLedger {
 
     /**
      * An item is fresh only if it is not older than since and is neither seen nor pending.
-     * Capacity is checked before anything is inserted, so an overflowing batch adds nothing and
-     * leaves the cursor unchanged. A repeated ID in one batch counts and inserts once.
+     * Capacity and the next cursor are checked before anything is inserted, so an overflowing batch
+     * or an invalid cursor adds nothing and leaves the cursor unchanged. A repeated ID in one batch
+     * counts and inserts once.
      */
     public int accept(List<Item> items, String next) {
         Set<String> fresh = new HashSet<>();
@@ -64,6 +65,9 @@ public final class ReminderLedger {
         if (pending.size() + fresh.size() > MAX_PENDING) {
             throw new IllegalStateException("Reminder inbox full");
         }
+        if (next != null && !next.matches("[A-Za-z0-9_-]{0,80}")) {
+            throw new IllegalArgumentException("Invalid cursor");
+        }
         int added = 0;
         for (Item item : items) {
             if (item.time >= since && !seen.contains(item.id) && !pending.containsKey(item.id)) {
@@ -72,12 +76,7 @@ public final class ReminderLedger {
             }
         }
         // A null next keeps the current cursor; an empty string is accepted and stored.
-        if (next != null) {
-            if (!next.matches("[A-Za-z0-9_-]{0,80}")) {
-                throw new IllegalArgumentException("Invalid cursor");
-            }
-            cursor = next;
-        }
+        if (next != null) cursor = next;
         return added;
     }
 

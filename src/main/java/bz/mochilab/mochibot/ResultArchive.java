@@ -197,7 +197,7 @@ final class ResultArchive extends SQLiteOpenHelper {
                 // Search is case-insensitive over the display text, result text, error and the
                 // JSON text of the files array.
                 String haystack = item.optString("display") + "\n" + content.optString("text") + "\n" +
-                    content.optString("error") + "\n" + content.optJSONArray("files");
+                    content.optString("error") + "\n" + java.util.Objects.toString(content.optJSONArray("files"), "");
                 if(!needle.isEmpty() && !haystack.toLowerCase(Locale.ROOT).contains(needle)) continue;
                 if(skipped++ < offset) continue;
                 array.put(item);

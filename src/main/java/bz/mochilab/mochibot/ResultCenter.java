@@ -252,7 +252,7 @@ final class ResultCenter {
                                 "同步未完成，本机结果仍保留。",
                                 "Sync did not finish. Local results are kept."));
                     });
-                } finally { fetching = false; }
+                } finally { activity.runOnUiThread(() -> fetching = false); }
             });
         }
     }

@@ -275,10 +275,10 @@ final class ResultDownloads {
   }
 
   static String mime(String name) {
-    // Lower-cased because the extension lookup uses lower-case keys; unknown types fall back to
-    // application/octet-stream.
+    // The text after the last dot, lower-cased because the extension lookup uses lower-case keys;
+    // unknown types fall back to application/octet-stream.
     String extension =
-        MimeTypeMap.getFileExtensionFromUrl(name.toLowerCase(Locale.ROOT));
+        name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
     String result = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     return result == null ? "application/octet-stream" : result;
   }

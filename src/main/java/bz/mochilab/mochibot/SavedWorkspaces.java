@@ -313,7 +313,7 @@ public final class SavedWorkspaces {
    * is active.
    */
   private static void guard(final Context context, final boolean confirmed) throws Exception {
-    if (confirmed || Store.prefs(context).getBoolean("workspace.switching", false) || Store.prefs(context).getBoolean("connectionLoggingOut", false)
+    if (Store.prefs(context).getBoolean("workspace.switching", false) || Store.prefs(context).getBoolean("connectionLoggingOut", false)
         || ChatClient.persistenceBlocked || ChatClient.hasActive(context)) throw new IOException("workspace-busy");
   }
 

@@ -132,9 +132,10 @@ final class ShareInbox {
                                 .put("text", sharedText)
                                 .put("files", files)
                                 .put("createdAt", System.currentTimeMillis()));
-                        // Staged files are kept from here on, even if saving the queue fails.
-                        saved = true;
+                        // Staged files are kept once the queue is saved; a failed save rolls the
+                        // queue back without this share.
                         saveQueue(m, shares);
+                        saved = true;
                     }
                 }
                 m.runOnUiThread(() -> {
@@ -143,8 +144,8 @@ final class ShareInbox {
                     if (m.alive && scope.equals(ConversationArchive.scope(m)) && PrivacyNotice.accepted(m)) show(m);
                 });
             } catch (Exception e) {
-                // Once the queue write has been attempted, the files belong to the queue. Deleting
-                // them here would leave entries pointing at missing files.
+                // Once the queue is saved, the files belong to the queue. Deleting them here would
+                // leave entries pointing at missing files.
                 if (!saved) for (File file : staged) file.delete();
                 m.error(e);
             }

@@ -105,6 +105,18 @@ public class ChatTest extends AppTest {
         assertTrue(app.chatStatus.getText().toString().contains("连接已断开"));
     }
 
+    @Test public void resultThatCannotBeFetchedShowsWhyAndLaterRepliesStillArrive() throws Exception {
+        paired();
+        send(app, "first");
+        connector.expire(ChatClient.tasks(app).getJSONObject(0).getString("id"));
+        send(app, "second");
+        shown(app, "Echo: second");
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return app.chatStatus.getText().toString().contains("暂时无法取回结果");
+        });
+    }
+
     @Test public void pickedFileIsUploadedAndSentWithTheMessage() throws Exception {
         paired();
         File file = new File(app.getCacheDir(), "notes.txt");

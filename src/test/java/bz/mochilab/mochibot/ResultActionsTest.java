@@ -44,10 +44,10 @@ public class ResultActionsTest extends AppTest {
 
     @Test public void downloadedFileIsPreviewedThroughTheAppsProvider() throws Exception {
         paired();
-        send(app, "write a file");
-        replied(app, "File: reply.txt");
+        send(app, "写一个文件");
+        replied(app, "文件：回复 1.txt");
         String job = ChatClient.tasks(app).getJSONObject(0).getString("id");
-        tap(content(detail("write a file")), "下载 · reply.txt");
+        tap(content(detail("写一个文件")), "下载 · 回复 1.txt");
         until(() -> text(content(dialog())).contains("下载完成"));
         click(dialog(), DialogInterface.BUTTON_NEUTRAL);
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -59,7 +59,7 @@ public class ResultActionsTest extends AppTest {
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         ContentResolver resolver = app.getContentResolver();
         String body = read(resolver, uri);
-        assertTrue(body, body.startsWith("Echo: write a file") && body.contains("Task: " + job));
+        assertTrue(body, body.startsWith("回显：写一个文件") && body.contains("任务：" + job));
         assertEquals("text/plain", resolver.getType(uri));
         // The provider only reads, and only files directly inside a download folder.
         assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(uri));
