@@ -190,7 +190,8 @@ final class ResultDownloads {
             final File result = target;
             activity.runOnUiThread(
                 () -> {
-                  dialog.dismiss();
+                  // A destroyed activity has already taken the dialog's window away.
+                  if (activity.alive) dialog.dismiss();
                   // The result is thrown away if the activity died, the user cancelled, or scope
                   // or generation changed during the transfer.
                   if (!activity.alive
@@ -231,7 +232,7 @@ final class ResultDownloads {
             final Exception failure = error;
             activity.runOnUiThread(
                 () -> {
-                  dialog.dismiss();
+                  if (activity.alive) dialog.dismiss();
                   // Cancelling makes the disconnected read throw, so no error is shown in that
                   // case or after a scope change.
                   if (activity.alive

@@ -134,13 +134,14 @@ public final class SavedWorkspaces {
   }
 
   /**
-   * Uses the host of the saved server URL, else a localized default name.
+   * Uses the host of the saved server URL, cut to the 60 characters a name may have, else a
+   * localized default name.
    */
   private static String defaultName(final Context context) {
     final String url = Store.prefs(context).getString("url", "");
     try {
       final String host = new URI(url).getHost();
-      if (host != null && !host.isEmpty()) return host;
+      if (host != null && !host.isEmpty()) return host.substring(0, Math.min(60, host.length()));
     } catch (final Exception ignored) {}
     return AppUpdates.text("我的工作区", "My workspace");
   }

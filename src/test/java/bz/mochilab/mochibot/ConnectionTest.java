@@ -104,9 +104,11 @@ public class ConnectionTest extends AppTest {
         paired();
         ChatClient.append(app, app.conversation(app.agent), "user", "来自工作区A的消息", System.currentTimeMillis(), null, "local-a");
         other = Connector.start(0);
-        app.confirmPair(other.pairingCode());
+        // Workspace B's host is longer than a workspace name may be.
+        String host = "connector-reached-through-a-long-tunnel-name.home.users.example";
+        app.confirmPair(other.pairingCode().replace("127.0.0.1", host));
         confirm();
-        assertEquals(other.url(), url());
+        assertEquals(other.url().replace("127.0.0.1", host), url());
         tap(app.findViewById(android.R.id.content), "聊天");
         assertFalse(text(screen()).contains("来自工作区A的消息"));
         WorkspaceScreen.show(app);
