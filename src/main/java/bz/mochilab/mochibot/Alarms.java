@@ -135,6 +135,10 @@ public final class Alarms {
      * cancels the registered alarm.
      */
     static void cancelSystem(Context c, int id) { c.getSystemService(AlarmManager.class).cancel(pending(c, id, "", 0L)); }
+    /** Messages starting with "alarm-" are kept as error codes; anything else is recorded by exception class name. */
+    static String scheduleError(Exception e) {
+        return e.getMessage() != null && e.getMessage().startsWith("alarm-") ? e.getMessage() : e.getClass().getSimpleName();
+    }
     static void schedule(Context c, JSONObject alarm) throws Exception {
         AlarmManager am=c.getSystemService(AlarmManager.class);
         // From API 31 exact alarms need a user-granted permission. The "alarm-" prefix keeps this
@@ -166,9 +170,8 @@ public final class Alarms {
             }
             alarm.put("scheduleState", "scheduled").remove("scheduleError"); save(c, a); schedule(c, alarm);
         } catch (Exception e) {
-            // Messages starting with "alarm-" are kept as error codes; anything else is recorded
-            // by exception class name. The exception is rethrown after saving.
-            alarm.put("scheduleState", "unavailable").put("scheduleError", e.getMessage() != null && e.getMessage().startsWith("alarm-") ? e.getMessage() : e.getClass().getSimpleName());
+            // The exception is rethrown after saving.
+            alarm.put("scheduleState", "unavailable").put("scheduleError", scheduleError(e));
             save(c, a); ReminderDiagnostics.note(c, "Local alarm unavailable #" + alarm.optInt("id") + " " + alarm.optString("scheduleError"));
             throw e;
         }
@@ -208,7 +211,7 @@ public final class Alarms {
                 if (!snoozed || r.optLong("at") <= now) r.put("at", rule(r).nextOccurrence(now, ZoneId.systemDefault()));
                 save(c, a);
                 // A scheduling failure is recorded, but this firing is still announced.
-                try { schedule(c, r); } catch (Exception e) { r.put("scheduleState","unavailable").put("scheduleError",e.getMessage() != null && e.getMessage().startsWith("alarm-") ? e.getMessage() : e.getClass().getSimpleName()); save(c,a); }
+                try { schedule(c, r); } catch (Exception e) { r.put("scheduleState","unavailable").put("scheduleError",scheduleError(e)); save(c,a); }
             }
             return text;
         } catch(Exception e) {

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +84,7 @@ final class ConversationHistory extends SQLiteOpenHelper {
         ContentValues r = new ContentValues();
         r.put("scope", scope); r.put("conversation", id); r.put("mkey", key(m));
         r.put("at", m.optLong("time")); r.put("payload", m.toString());
-        r.put("search", (m.optString("text") + "\n" + java.util.Objects.toString(m.optJSONArray("files"), "")).toLowerCase(Locale.ROOT));
+        r.put("search", (m.optString("text") + "\n" + Objects.toString(m.optJSONArray("files"), "")).toLowerCase(Locale.ROOT));
         db.insertWithOnConflict("messages", null, r, SQLiteDatabase.CONFLICT_IGNORE);
       }
       db.setTransactionSuccessful();

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -197,7 +198,7 @@ final class ResultArchive extends SQLiteOpenHelper {
                 // Search is case-insensitive over the display text, result text, error and the
                 // JSON text of the files array.
                 String haystack = item.optString("display") + "\n" + content.optString("text") + "\n" +
-                    content.optString("error") + "\n" + java.util.Objects.toString(content.optJSONArray("files"), "");
+                    content.optString("error") + "\n" + Objects.toString(content.optJSONArray("files"), "");
                 if(!needle.isEmpty() && !haystack.toLowerCase(Locale.ROOT).contains(needle)) continue;
                 if(skipped++ < offset) continue;
                 array.put(item);

@@ -278,8 +278,8 @@ final class ResultDownloads {
   static String mime(String name) {
     // The text after the last dot, lower-cased because the extension lookup uses lower-case keys;
     // unknown types fall back to application/octet-stream.
-    String extension =
-        name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+    int dot = name.lastIndexOf('.');
+    String extension = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
     String result = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     return result == null ? "application/octet-stream" : result;
   }

@@ -88,6 +88,14 @@ public abstract class AppTest {
         }
     }
 
+    /** Like until, but each round first lets a second pass, so the screens' one-second ticker runs. */
+    static void ticking(BooleanSupplier condition) {
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
+    }
+
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
     static void click(Dialog dialog, int which) {

@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -21,7 +20,6 @@ import android.widget.Switch;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import connector.Connector;
 
@@ -41,10 +39,7 @@ public class ChatTest extends AppTest {
 
     /** Lets the activity's second ticker refresh the chat until the text shows in it. */
     static void shown(MainActivity app, String part) {
-        until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return app.messages != null && text(app.messages).contains(part);
-        });
+        ticking(() -> app.messages != null && text(app.messages).contains(part));
     }
 
     /** Waits until every task has finished and the reply text shows in the chat. */
@@ -111,10 +106,7 @@ public class ChatTest extends AppTest {
         connector.expire(ChatClient.tasks(app).getJSONObject(0).getString("id"));
         send(app, "second");
         shown(app, "Echo: second");
-        until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return app.chatStatus.getText().toString().contains("暂时无法取回结果");
-        });
+        ticking(() -> app.chatStatus.getText().toString().contains("暂时无法取回结果"));
     }
 
     @Test public void pickedFileIsUploadedAndSentWithTheMessage() throws Exception {

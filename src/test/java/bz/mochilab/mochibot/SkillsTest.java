@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +41,7 @@ public class SkillsTest extends AppTest {
         assertTrue(app.input.getText().toString().contains("安装 pdf-tools（PDF 工具"));
         tap(screen(), "发送");
         // The page refreshes the chat on a one-second ticker: let the clock run.
-        until(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return text(screen()).contains("已记录技能 pdf-tools 为已安装"); });
+        ticking(() -> text(screen()).contains("已记录技能 pdf-tools 为已安装"));
 
         tap(app.findViewById(android.R.id.content), "Skills");
         tap(screen(), "已安装技能与配置");
