@@ -29,7 +29,7 @@ public class AlarmActivity extends Activity {
             // Each button sends its own action, "stop" or "snooze", to SpeechService and then
             // closes this screen.
             b.setOnClickListener(v -> { startService(new Intent(this, SpeechService.class).setAction(action)); finish(); });
-            b.setAllCaps(false); b.setTextSize(16); b.setTextColor(0xFF17213A);
+            b.setAllCaps(false); b.setTextSize(16); b.setTextColor(MainActivity.TEXT);
             // Converts 52 dp to pixels and rounds to the nearest pixel. At density 2.0 this gives
             // 104 px.
             b.setMinHeight((int)(52 * getResources().getDisplayMetrics().density + .5f));

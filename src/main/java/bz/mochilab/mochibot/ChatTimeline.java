@@ -61,7 +61,7 @@ final class ChatTimeline {
             rendered.put("history-error", act.label(AppUpdates.text(
                     "长期记录暂时无法读取，当前消息仍保留；请检查设备存储。",
                     "History storage is unavailable. Recent messages remain; check device storage."),
-                    13, 0xff65718a));
+                    13, MainActivity.MUTED));
         }
         // Pages hold 50 items; offset 0 is the newest page.
         if (totalHistory > act.historyOffset + 50) {
@@ -119,7 +119,7 @@ final class ChatTimeline {
                     if (preview.optBoolean("eventTruncated")) {
                         ((LinearLayout) bubble).addView(act.label(AppUpdates.text(
                                 "预览已精简，完成后以最终回复为准。",
-                                "Preview was shortened; the final reply is authoritative."), 12, 0xff65718a));
+                                "Preview was shortened; the final reply is authoritative."), 12, MainActivity.MUTED));
                     }
                     snapshots.put(key, snapshot);
                 }

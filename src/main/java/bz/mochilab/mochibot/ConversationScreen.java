@@ -80,7 +80,7 @@ final class ConversationScreen {
         root.setPadding(a.dp(18), a.dp(12), a.dp(18), a.dp(12));
         scroller.addView(root);
         root.addView(a.label(t("旧版本未保存完整的工作区归属，请先核对。这里仅查看，不会自动重发消息。",
-                "The older version did not record complete workspace ownership. Review this read-only copy; messages are not resent automatically."), 13, 0xff65718a));
+                "The older version did not record complete workspace ownership. Review this read-only copy; messages are not resent automatically."), 13, MainActivity.MUTED));
         JSONArray messages = Store.array(a, "history." + item.optString("id"));
         for (int index = 0; index < messages.length(); index++) {
             JSONObject row = messages.optJSONObject(index);
@@ -88,7 +88,7 @@ final class ConversationScreen {
             // Any role other than "user" is labelled as the assistant.
             TextView line = a.label(("user".equals(row.optString("role"))
                     ? t("你", "You") : t("助手", "Assistant"))
-                    + "\n" + row.optString("text"), 15, 0xff17213a);
+                    + "\n" + row.optString("text"), 15, MainActivity.TEXT);
             line.setTextIsSelectable(true);
             line.setPadding(0, a.dp(8), 0, a.dp(8));
             root.addView(line);
@@ -160,7 +160,7 @@ final class ConversationScreen {
             archived = new Switch(activity);
             archived.setText(t("查看已归档会话", "Show archived conversations"));
             root.addView(archived);
-            count = activity.label("", 12, 0xff65718a);
+            count = activity.label("", 12, MainActivity.MUTED);
             root.addView(count);
             ScrollView scroller = new ScrollView(activity);
             rows = activity.vertical();
@@ -222,12 +222,12 @@ final class ConversationScreen {
                         LinearLayout line = new LinearLayout(activity);
                         line.setGravity(Gravity.TOP);
                         LinearLayout text = activity.vertical();
-                        TextView heading = activity.label(title, 16, 0xff17213a);
+                        TextView heading = activity.label(title, 16, MainActivity.TEXT);
                         heading.setTypeface(null, Typeface.BOLD);
                         text.addView(heading);
                         text.addView(activity.label(date + (item.optBoolean("legacy")
                                 ? t(" · 归属待核对", " · Check workspace") : "")
-                                + "\n" + item.optString("preview"), 13, 0xff65718a));
+                                + "\n" + item.optString("preview"), 13, MainActivity.MUTED));
                         line.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
                         Button menu = activity.button("⋯", () -> menu(item, card));
                         menu.setContentDescription(t("会话操作", "Conversation actions"));

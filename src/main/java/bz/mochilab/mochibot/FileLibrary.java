@@ -69,7 +69,7 @@ final class FileLibrary {
                     layout.setPadding(host.dp(18.0F), host.dp(10.0F), host.dp(18.0F), host.dp(10.0F));
                     ScrollView scroll = new ScrollView(host); scroll.addView(layout);
                     layout.addView(host.label(localize("按真实结果文件分组；同名文件显示来源任务及时间，不会覆盖旧版本。",
-                            "Files come from actual task results. Same-name files keep their source task and date; older versions are retained."), 13, 0xFF65718A));
+                            "Files come from actual task results. Same-name files keep their source task and date; older versions are retained."), 13, MainActivity.MUTED));
                     for (int i = 0; i < results.length(); i++) {
                         JSONObject record = results.optJSONObject(i);
                         JSONArray files = ResultCenter.result(record).optJSONArray("files");
@@ -86,7 +86,7 @@ final class FileLibrary {
                     // This message appears only when no records came back. Records without files
                     // still give an empty list with no message.
                     if (results.length() == 0) layout.addView(host.label(localize("暂无已保存的结果文件，可先在结果中心同步。",
-                            "No result files yet. Sync in Results first."), 14, 0xFF65718A));
+                            "No result files yet. Sync in Results first."), 14, MainActivity.MUTED));
                     new AlertDialog.Builder(host).setTitle(localize("文件与版本", "Files and versions"))
                             .setView(scroll).setPositiveButton(I18n.t("关闭"), null).show();
                 });

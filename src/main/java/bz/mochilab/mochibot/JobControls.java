@@ -111,7 +111,7 @@ final class JobControls {
     static void add(final MainActivity host, LinearLayout modal, final JSONObject job, final String scope,
             final AlertDialog dialog) {
         String status = description(job);
-        if (!status.isEmpty()) modal.addView(host.label(status, 13, 0xFF65718A));
+        if (!status.isEmpty()) modal.addView(host.label(status, 13, MainActivity.MUTED));
         // Legacy and read-only jobs show only the status text, without any buttons.
         if (job.optBoolean("legacy") || job.optBoolean("readOnly")) return;
         // Stop is offered for an active job when it can still be cancelled locally before sending,

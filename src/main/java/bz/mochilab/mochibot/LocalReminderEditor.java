@@ -3,7 +3,6 @@ package bz.mochilab.mochibot;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -91,7 +90,7 @@ final class LocalReminderEditor {
         mode.setSelection(selectedMode);
         content.addView(mode);
 
-        TextView status = activity.label("", 13, Color.rgb(101, 113, 138));
+        TextView status = activity.label("", 13, MainActivity.MUTED);
         Button date = activity.button("", () -> new DatePickerDialog(activity,
                 (picker, year, month, day) -> {
                     // Changes only the date; the time of day already in calendar is kept.
@@ -152,7 +151,7 @@ final class LocalReminderEditor {
         content.addView(activity.label(localized(
                 "按手机当前时区执行。修改时区后，循环提醒仍在当地所选时间执行；不会补播错过的日期。本机提醒不调用AI。",
                 "Uses the device time zone. Recurring reminders keep their chosen local time after a zone change; missed dates are not replayed. Local reminders do not call AI."),
-                13, Color.rgb(101, 113, 138)));
+                13, MainActivity.MUTED));
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(localized(id[0] == 0 ? "新建本机提醒" : "编辑本机提醒",
@@ -297,7 +296,7 @@ final class LocalReminderEditor {
             parent.addView(activity.label(localized(
                     "暂无本机提醒。支持每天、工作日或自选星期重复。",
                     "No local reminders. Repeat daily, on weekdays or selected days."),
-                    13, Color.rgb(101, 113, 138)));
+                    13, MainActivity.MUTED));
             return;
         }
         for (int index = 0; index < alarms.length(); index++) {
@@ -311,10 +310,10 @@ final class LocalReminderEditor {
             LinearLayout row = new LinearLayout(activity);
             row.setGravity(Gravity.TOP);
             LinearLayout copy = activity.vertical();
-            TextView title = activity.label(alarm.optString("text"), 16, Color.rgb(23, 33, 58));
+            TextView title = activity.label(alarm.optString("text"), 16, MainActivity.TEXT);
             title.setPadding(0, activity.dp(12), 0, activity.dp(4));
             copy.addView(title);
-            copy.addView(activity.label(summary(alarm), 13, Color.rgb(101, 113, 138)));
+            copy.addView(activity.label(summary(alarm), 13, MainActivity.MUTED));
             // Width 0 with weight 1 lets the text take all space left beside the fixed-size
             // button.
             row.addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));

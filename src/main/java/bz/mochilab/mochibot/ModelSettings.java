@@ -100,7 +100,7 @@ public final class ModelSettings {
         content.setPadding(a.dp(16), a.dp(8), a.dp(16), a.dp(8));
         scroll.addView(content);
         if (state.optBoolean("modelAdmin")) {
-            content.addView(a.label(state.optBoolean("configured") ? localize("已配置模型。切换只影响后续请求。", "A model is configured. Switching affects future requests.") : localize("尚未配置模型。请添加一个云端模型后开始聊天。", "No model configured. Add a cloud model before chatting."), 14, 0xFF17213A));
+            content.addView(a.label(state.optBoolean("configured") ? localize("已配置模型。切换只影响后续请求。", "A model is configured. Switching affects future requests.") : localize("尚未配置模型。请添加一个云端模型后开始聊天。", "No model configured. Add a cloud model before chatting."), 14, MainActivity.TEXT));
         }
 
         AlertDialog dialog = new AlertDialog.Builder(a)
@@ -113,7 +113,7 @@ public final class ModelSettings {
         // the add button are added only past this point.
         if (!state.optBoolean("modelAdmin")) {
             // A missing or false modelAdmin flag hides the model-administration controls.
-            content.addView(a.label(localize("此工作区未开放个人模型配置，或当前连接没有管理权限。请联系管理员。", "Personal model settings are unavailable for this workspace or connection. Contact the administrator."), 14, 0xFF65718A));
+            content.addView(a.label(localize("此工作区未开放个人模型配置，或当前连接没有管理权限。请联系管理员。", "Personal model settings are unavailable for this workspace or connection. Contact the administrator."), 14, MainActivity.MUTED));
             dialog.show();
             return;
         }
@@ -151,7 +151,7 @@ public final class ModelSettings {
                     }).show()));
         }
         content.addView(a.primary(localize("添加云端模型", "Add cloud model"), () -> { dialog.dismiss(); edit(session, state, null); }));
-        content.addView(a.label(localize("密钥仅发送并保存在你已绑定的服务器；手机不保存模型密钥。测试和使用产生的费用由对应 API 服务商收取。", "Keys are sent to and stored on your paired server, not saved on your phone. Your API provider charges for tests and usage."), 12, 0xFF65718A));
+        content.addView(a.label(localize("密钥仅发送并保存在你已绑定的服务器；手机不保存模型密钥。测试和使用产生的费用由对应 API 服务商收取。", "Keys are sent to and stored on your paired server, not saved on your phone. Your API provider charges for tests and usage."), 12, MainActivity.MUTED));
         dialog.show();
     }
 
@@ -176,7 +176,7 @@ public final class ModelSettings {
     }
 
     static EditText field(MainActivity a, LinearLayout parent, String caption, String value) {
-        parent.addView(a.label(caption, 13, 0xFF65718A));
+        parent.addView(a.label(caption, 13, MainActivity.MUTED));
         EditText input = a.field(caption, value);
         // Keep entered values, including API keys, out of saved view state.
         input.setSaveEnabled(false);
@@ -226,9 +226,9 @@ public final class ModelSettings {
         context.setInputType(InputType.TYPE_CLASS_NUMBER);
         EditText output = field(a, content, localize("单次最大输出 token 数", "Maximum output tokens"), original != null ? original.optString("maxTokens", "2048") : "2048");
         output.setInputType(InputType.TYPE_CLASS_NUMBER);
-        content.addView(a.label(localize("先在服务商处开通 API 并获取密钥。可填写其他支持 Chat Completions 的 HTTPS API；此页不会下载本地大模型。", "Create an API key with your provider first. Other HTTPS Chat Completions APIs are supported. This does not download local models."), 12, 0xFF65718A));
-        content.addView(a.label(localize("测试会发送一句简短测试文本，产生少量 API 用量；保存后立即用于后续请求。", "Testing sends a short test prompt and uses a small amount of API quota. Saving activates the model for future requests."), 12, 0xFF65718A));
-        content.addView(a.label(localize("千问地址需与密钥所属地域一致，可改为百炼控制台的专属地址。请选择支持聊天和工具调用的文本模型。", "For Qwen, match the endpoint region to your key; workspace-specific endpoints are editable. Choose a text model supporting chat and tools."), 12, 0xFF65718A));
+        content.addView(a.label(localize("先在服务商处开通 API 并获取密钥。可填写其他支持 Chat Completions 的 HTTPS API；此页不会下载本地大模型。", "Create an API key with your provider first. Other HTTPS Chat Completions APIs are supported. This does not download local models."), 12, MainActivity.MUTED));
+        content.addView(a.label(localize("测试会发送一句简短测试文本，产生少量 API 用量；保存后立即用于后续请求。", "Testing sends a short test prompt and uses a small amount of API quota. Saving activates the model for future requests."), 12, MainActivity.MUTED));
+        content.addView(a.label(localize("千问地址需与密钥所属地域一致，可改为百炼控制台的专属地址。请选择支持聊天和工具调用的文本模型。", "For Qwen, match the endpoint region to your key; workspace-specific endpoints are editable. Choose a text model supporting chat and tools."), 12, MainActivity.MUTED));
         // Restores the provider for an existing profile. New profiles keep position 0, which
         // matches the DeepSeek defaults above.
         if (original != null) provider.setSelection(CloudProviders.index(original.optString("kind")));

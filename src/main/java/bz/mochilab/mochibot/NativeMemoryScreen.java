@@ -34,13 +34,13 @@ final class NativeMemoryScreen {
             layout.setPadding(activity.dp(18), activity.dp(10), activity.dp(18), activity.dp(10));
             layout.addView(activity.label(t(
                     "查看当前工作区的OpenClaw原生记忆。先读取文件状态，点开文件后才读取内容；不会自动写入或恢复已清空的聊天。",
-                    "Inspect native OpenClaw memory in this workspace. Metadata is read first; document contents require an explicit selection. No automatic writes or restoration of cleared chats."), 14, -15261382));
+                    "Inspect native OpenClaw memory in this workspace. Metadata is read first; document contents require an explicit selection. No automatic writes or restoration of cleared chats."), 14, MainActivity.TEXT));
             layout.addView(activity.label(t(
                     "文件存在不代表模型已成功记住或检索。记忆保存在当前服务器；托管方管理托管服务器，自建服务器由你管理。",
-                    "A file's presence does not prove model recall. Memory stays on this server: a hosting operator administers hosted servers; you administer a self-hosted server."), 13, -10129014));
+                    "A file's presence does not prove model recall. Memory stays on this server: a hosting operator administers hosted servers; you administer a self-hosted server."), 13, MainActivity.MUTED));
             LinearLayout documents = activity.vertical();
             layout.addView(documents);
-            TextView status = activity.label("", 13, -10129014);
+            TextView status = activity.label("", 13, MainActivity.MUTED);
             layout.addView(status);
             layout.addView(activity.button(t("刷新文件状态", "Refresh document status"), () -> load(scope, documents, status)));
             ScrollView scroll = new ScrollView(activity);
@@ -104,7 +104,7 @@ final class NativeMemoryScreen {
                                 ? (document.optBoolean("readable") ? t("已存在", "Present") : t("暂不可读", "Unavailable")) + " · "
                                 + Math.max(0, document.optLong("bytes")) + " bytes"
                                 : t("尚未创建", "Not created");
-                        layout.addView(scope.activity.label(name + " · " + state, 14, -15261382));
+                        layout.addView(scope.activity.label(name + " · " + state, 14, MainActivity.TEXT));
                         Button open = scope.activity.button(t("查看或管理 ", "View or manage ") + name,
                                 () -> read(scope, name));
                         // A missing document can still be opened so that it can be created; an
@@ -165,9 +165,9 @@ final class NativeMemoryScreen {
         layout.setPadding(activity.dp(18), activity.dp(10), activity.dp(18), activity.dp(10));
         layout.addView(activity.label(t("仅针对当前工作区的这个原生文件。每日记忆、搜索索引、聊天、其他设备记录和服务器任务不会被移除。",
                 "Only this native document in this workspace is affected. Daily memory, search indexes, chats, other-device history and server tasks remain."),
-                13, -10129014));
+                13, MainActivity.MUTED));
         TextView content = activity.label(text.isEmpty() ? t("文件为空或尚未创建。", "The document is empty or has not been created.")
-                : text, 14, -15261382);
+                : text, 14, MainActivity.TEXT);
         content.setTextIsSelectable(true);
         layout.addView(content);
         if (scope.canEdit) {
@@ -176,7 +176,7 @@ final class NativeMemoryScreen {
         } else {
             layout.addView(activity.label(t("当前连接只能查看记忆，修改需要工作区管理员权限。",
                     "This connection can view memory. Workspace administrator access is required to change it."),
-                    13, -10129014));
+                    13, MainActivity.MUTED));
         }
         // Remove is offered only for an existing document on an admin connection. Edit is also
         // offered for a missing document, which creates it.
@@ -208,7 +208,7 @@ final class NativeMemoryScreen {
         layout.addView(editor);
         TextView hint = activity.label(t("最多65536 UTF-8字节。保存前会校验原文版本；不会自动另存旧原文备份。",
                 "Maximum 65536 UTF-8 bytes. The original revision is checked before saving; no old-text backup is created automatically."),
-                13, -10129014);
+                13, MainActivity.MUTED);
         layout.addView(hint);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(layout);

@@ -70,20 +70,20 @@ public final class PrivacyNotice {
         LinearLayout page = a.vertical();
         page.setPadding(a.dp(20), a.dp(12), a.dp(20), a.dp(12));
         scroll.addView(page);
-        page.addView(a.label(I18n.t("助手在你自己的OpenClaw服务器上运行。聊天、文件会发送到你配置的连接服务；使用中转地址时也会经过该中转。"), 15, 0xFF17213A));
+        page.addView(a.label(I18n.t("助手在你自己的OpenClaw服务器上运行。聊天、文件会发送到你配置的连接服务；使用中转地址时也会经过该中转。"), 15, MainActivity.TEXT));
         page.addView(a.label(AppUpdates.text(
                 "无需注册 MochiBot 账户。连接密钥加密保存在这台手机上；本机定时提醒和头像只保存在这台手机上。",
-                "No MochiBot account is needed. The connection key is stored encrypted on this phone; local reminders and avatars stay on this phone."), 14, 0xff65718a));
+                "No MochiBot account is needed. The connection key is stored encrypted on this phone; local reminders and avatars stay on this phone."), 14, MainActivity.MUTED));
         page.addView(a.label(AppUpdates.text(
                 "打开技能页面时会获取公开技能目录；只有你点“检查更新”时才会连接更新服务器。",
-                "The Skills page loads the public catalogue when you open it. The update server is contacted only when you tap Check for updates."), 14, 0xff65718a));
+                "The Skills page loads the public catalogue when you open it. The update server is contacted only when you tap Check for updates."), 14, MainActivity.MUTED));
         Switch usage = new Switch(a);
         usage.setText(AppUpdates.text("发送匿名使用统计", "Send anonymous usage statistics"));
         usage.setChecked(usageOn);
         page.addView(usage);
         page.addView(a.label(AppUpdates.text(
                 "默认关闭。开启后最多每小时发送一次随机安装标识、应用版本和语言，不含聊天、文件、服务器地址或密钥。可随时在“隐私政策”中关闭。",
-                "Off by default. When on, at most once an hour: a random installation ID, the app version and language. No chats, files, server addresses or keys. Turn it off anytime under Privacy policy."), 13, 0xff65718a));
+                "Off by default. When on, at most once an hour: a random installation ID, the app version and language. No chats, files, server addresses or keys. Turn it off anytime under Privacy policy."), 13, MainActivity.MUTED));
         return usage;
     }
 

@@ -57,7 +57,7 @@ final class ReminderHistoryView {
             }
         } catch (Exception error) {
             content.addView(activity.label(AppUpdates.text("本机提醒历史暂不可用。",
-                    "Local reminder history is unavailable."), 13, 0xff65718a));
+                    "Local reminder history is unavailable."), 13, MainActivity.MUTED));
         }
     }
 
@@ -98,7 +98,7 @@ final class ReminderHistoryView {
                         rows.addView(activity.label(AppUpdates.text(
                                 "历史读取失败，原始接收和播报记录不会被清空。",
                                 "History could not be read. Reception and speech records are kept."),
-                                13, 0xff65718a));
+                                13, MainActivity.MUTED));
                     }
                 });
             }
@@ -108,9 +108,9 @@ final class ReminderHistoryView {
     private void draw(List<ReminderHistory.Entry> entries, boolean showDeleted, int showLimit) {
         rows.removeAllViews();
         rows.addView(activity.label(showDeleted ? AppUpdates.text("已删除", "Deleted")
-                : AppUpdates.text("已收到", "Received"), 15, 0xff17213a));
+                : AppUpdates.text("已收到", "Received"), 15, MainActivity.TEXT));
         if (entries.isEmpty()) {
-            rows.addView(activity.label(AppUpdates.text("暂无记录", "No records"), 13, 0xff65718a));
+            rows.addView(activity.label(AppUpdates.text("暂无记录", "No records"), 13, MainActivity.MUTED));
         }
         // Entries are stored oldest first and drawn newest first. With 45 entries and limit 20,
         // indices 44 down to 25 are drawn; after "Load more" the limit is 40 and indices 44 down

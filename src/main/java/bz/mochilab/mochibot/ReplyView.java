@@ -35,10 +35,10 @@ final class ReplyView {
                     // A row that splits into more than 24 cells is shown as one label holding the
                     // raw line, not as that many columns.
                     if (cellsInRow.length > 24) {
-                        tableRow.addView(app.label(rowStrings[rowIndex], 15, 0xff17213a));
+                        tableRow.addView(app.label(rowStrings[rowIndex], 15, MainActivity.TEXT));
                     } else {
                         for (String cellContent : cellsInRow) {
-                            TextView cellTextView = app.label("", 15, 0xff17213a);
+                            TextView cellTextView = app.label("", 15, MainActivity.TEXT);
                             cellTextView.setText(inline(cellContent.trim()));
                             cellTextView.setTextIsSelectable(true);
                             cellTextView.setPadding(
@@ -65,7 +65,7 @@ final class ReplyView {
             TextView textView = app.label(
                     "",
                     currentBlock.kind.equals("heading") ? 19 : 16,
-                    0xff17213a
+                    MainActivity.TEXT
             );
             // Code keeps its literal text, so ** and backticks inside it are not turned into
             // styling.

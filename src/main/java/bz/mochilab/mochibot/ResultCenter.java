@@ -75,7 +75,7 @@ final class ResultCenter {
                             t("需要核对", "Needs review"),
                             t("有文件", "Has files")}));
             layout.addView(filters);
-            state = activity.label("", 12, -10129014);
+            state = activity.label("", 12, MainActivity.MUTED);
             layout.addView(state);
             ScrollView scroll = new ScrollView(activity);
             rows = activity.vertical();
@@ -161,7 +161,7 @@ final class ResultCenter {
                         // the "more" button appears.
                         for (int i = 0; i < Math.min(count, local.length()); i++) row(local.optJSONObject(i));
                         if (active.length() + local.length() == 0) rows.addView(activity.label(
-                                t("暂无匹配结果", "No matching results"), 14, -10129014));
+                                t("暂无匹配结果", "No matching results"), 14, MainActivity.MUTED));
                         if (local.length() > count) rows.addView(activity.button(t("显示更多本机结果", "More local results"), () -> {
                             count += 50;
                             draw();
@@ -268,12 +268,12 @@ final class ResultCenter {
         // The text comes from the result text, then the result error, then the task error.
         ReplyView.add(activity, box, result(task).optString("text",
                 result(task).optString("error", task.optString("error"))));
-        if (!ChatClient.timing(task).isEmpty()) box.addView(activity.label(ChatClient.timing(task), 12, -10129014));
+        if (!ChatClient.timing(task).isEmpty()) box.addView(activity.label(ChatClient.timing(task), 12, MainActivity.MUTED));
         if (task.optBoolean("legacy")) {
             box.addView(activity.label(t(
                     "旧版本未保存完整归属；本记录只读，不会下载、复用或重发。可从服务器刷新核实真实记录。",
                     "This older record lacks complete workspace ownership. It is read-only: no downloading, reuse or resubmission. Refresh from the server to verify it."),
-                    13, -10129014));
+                    13, MainActivity.MUTED));
         }
         // Legacy records never get download or reuse buttons.
         JSONArray files = task.optBoolean("legacy") ? null : result(task).optJSONArray("files");
@@ -293,22 +293,22 @@ final class ResultCenter {
                         () -> FileLibrary.choose(activity, task, file, scope)));
             }
             if (!file.optString("sha256").isEmpty()) box.addView(
-                    activity.label("SHA-256: " + file.optString("sha256"), 11, -10129014));
+                    activity.label("SHA-256: " + file.optString("sha256"), 11, MainActivity.MUTED));
             if (file.optJSONArray("derivedFrom") != null) box.addView(activity.label(
                     t("来源版本：", "Source version: ") + file.optJSONArray("derivedFrom").toString(),
-                    11, -10129014));
+                    11, MainActivity.MUTED));
         }
         if (task.optBoolean("readOnly")) {
             box.addView(activity.label(t(
                     "此记录没有会话编号，仅支持查看和下载。",
                     "This result has no conversation ID. Viewing and downloading are available."),
-                    13, -10129014));
+                    13, MainActivity.MUTED));
         }
         if (!ChatClient.active(task.optString("status")) && !task.optString("status").equals("done")) {
             box.addView(activity.label(t(
                     "请先核对服务器结果。这里不会自动重新执行。",
                     "Check the server outcome first. Nothing is rerun automatically here."),
-                    13, -10129014));
+                    13, MainActivity.MUTED));
         }
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(ConversationArchive.shortText(task.optString("display",

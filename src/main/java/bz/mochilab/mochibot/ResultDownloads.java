@@ -88,7 +88,7 @@ final class ResultDownloads {
 
     LinearLayout layout = activity.vertical();
     layout.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(12));
-    TextView label = activity.label(localize("正在连接…", "Connecting…"), 14, 0xff65718a);
+    TextView label = activity.label(localize("正在连接…", "Connecting…"), 14, MainActivity.MUTED);
     layout.addView(label);
     ProgressBar progress =
         new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);

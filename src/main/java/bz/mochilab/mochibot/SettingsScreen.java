@@ -35,7 +35,7 @@ public final class SettingsScreen {
         sv.addView(content); activity.body.addView(sv);
 
         LinearLayout workspace = activity.card(content, t("工作区连接", "Workspace connection"), "");
-        activity.connectionStatus = activity.label(connectionSummary(activity), 13, 0xFF65718A);
+        activity.connectionStatus = activity.label(connectionSummary(activity), 13, MainActivity.MUTED);
         activity.connectionStatus.setPadding(0, activity.dp(6), 0, activity.dp(9)); workspace.addView(activity.connectionStatus);
         workspace.addView(activity.primary(t("连接管理", "Manage connection"), () -> connections(activity)));
         workspace.addView(activity.button(t("已保存的工作区", "Saved workspaces"), () -> WorkspaceScreen.show(activity)));
@@ -52,12 +52,12 @@ public final class SettingsScreen {
         LanguageSettings.add(activity, activity.card(content, t("语言", "Language"), ""));
 
         LinearLayout timeArea = activity.card(content, t("时间与位置", "Time and location"), "");
-        TextView context = activity.label(DeviceContext.summary(activity), 13, 0xFF65718A); timeArea.addView(context);
+        TextView context = activity.label(DeviceContext.summary(activity), 13, MainActivity.MUTED); timeArea.addView(context);
         timeArea.addView(activity.button(t("设置时间与城市", "Set time zone and city"), () -> TimePlaceSettings.open(activity)));
         TimePlaceSettings.refreshOnSettings(activity, context);
 
         LinearLayout about = activity.card(content, t("版本信息", "Version information"), "");
-        TextView version = activity.label(versionInformation(activity), 13, 0xFF65718A);
+        TextView version = activity.label(versionInformation(activity), 13, MainActivity.MUTED);
         version.setIncludeFontPadding(false); version.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         // The target line height is 20sp in pixels. For example, at a scaled density of 2.0 it is
         // 40px.
@@ -150,7 +150,7 @@ public final class SettingsScreen {
         EditText url = activity.field("", Store.prefs(activity).getString("url", ""));
         EditText token = activity.field("", "");
         TextView status = activity.label(t("正在验证保存的连接…",
-            "Checking the saved connection…"), 14, 0xFF65718A);
+            "Checking the saved connection…"), 14, MainActivity.MUTED);
         status.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(12));
         activity.toast(t("正在重新连接…", "Reconnecting…"));
         activity.saveConnection(url, token, status);
@@ -245,7 +245,7 @@ public final class SettingsScreen {
             return;
         }
         TextView status = activity.label(t("正在读取工作区版本…",
-                "Reading workspace versions…"), 14, 0xFF65718A);
+                "Reading workspace versions…"), 14, MainActivity.MUTED);
         status.setPadding(activity.dp(20), activity.dp(14), activity.dp(20), activity.dp(14));
         new AlertDialog.Builder(activity).setTitle(t("工作区版本", "Workspace versions")).setView(status)
             .setPositiveButton(t("关闭", "Close"), null).show();

@@ -113,11 +113,11 @@ public final class SkillsCatalog {
             LinearLayout panel = activity.card(layout, AppUpdates.text("AI技能","Skills"), AppUpdates.text(
                 "全部AI技能免费。搜索涵盖已下载目录的全部条目，包括尚未展开的部分。浏览和搜索不调用模型。",
                 "All Skills are free. Search includes the entire downloaded catalogue, including entries not yet expanded. Browsing and search use no model."));
-            panel.addView(state = activity.label("", 12, -10129014));
+            panel.addView(state = activity.label("", 12, MainActivity.MUTED));
             panel.addView(refresh = activity.button(AppUpdates.text("刷新目录","Refresh catalogue"),()->fetch(true)));
             search = activity.field(AppUpdates.text("搜索整个目录","Search entire catalogue"), "");
             search.setContentDescription(AppUpdates.text("搜索整个目录","Search entire catalogue")); panel.addView(search);
-            panel.addView(count = activity.label("", 12, -10129014));
+            panel.addView(count = activity.label("", 12, MainActivity.MUTED));
             panel.addView(activity.button(AppUpdates.text("打开免费 Skills 目录","Open free Skills catalogue"),()->activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://skills-host.example/Skills/Default.aspx?lang="+language)))));
             panel.addView(activity.button(AppUpdates.text("已安装技能与配置","Installed Skills and configuration"),()->NativeSkills.show(activity)));
             layout.addView(rows = activity.vertical());
@@ -183,7 +183,7 @@ public final class SkillsCatalog {
             if(matches.size()>visible.size()) rows.addView(activity.button(AppUpdates.text("加载更多","Load more"),()->{limit+=20;draw();}));
             if(matches.isEmpty()) rows.addView(activity.label(AppUpdates.text(
                 hasCache ? "没有匹配的AI技能，试试其他关键词。" : "目录加载后会显示在这里。",
-                hasCache ? "No matching Skills. Try another keyword." : "The catalogue will appear here after loading."), 14, -10129014));
+                hasCache ? "No matching Skills. Try another keyword." : "The catalogue will appear here after loading."), 14, MainActivity.MUTED));
             // Every redraw resets the status line to the cache summary.
             status("");
         }
@@ -274,9 +274,9 @@ public final class SkillsCatalog {
     static void drawRow(MainActivity activity, LinearLayout output, JSONObject item, String language) {
             String title=item.optString("title"), slug=item.optString("slug"), version=item.optString("latestVersion"), updated=item.optString("publishedUtc");
             LinearLayout row=activity.card(output,title,item.optString("summary"));
-            row.addView(activity.label(NativeSkills.badge(activity, slug),12,-10129014));
+            row.addView(activity.label(NativeSkills.badge(activity, slug),12,MainActivity.MUTED));
             // The first 10 characters are shown as the date; shorter values are omitted.
-            row.addView(activity.label(I18n.t("免费")+" · v"+version+(updated.length()>=10?" · "+updated.substring(0,10):""),12,-10129014));
+            row.addView(activity.label(I18n.t("免费")+" · v"+version+(updated.length()>=10?" · "+updated.substring(0,10):""),12,MainActivity.MUTED));
             row.addView(activity.button(I18n.t("查看详情与用法"),()->activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://skills-host.example/Skills/Detail.aspx?lang="+language+"&id="+item.optString("id"))))));
             row.addView(activity.button(I18n.t("交给我的助手安装"),()->{
                 if(ConnectionAccess.blocked(activity)) {

@@ -90,7 +90,7 @@ final class TimePlaceSettings {
             followDevice.setOnCheckedChangeListener((button, followed)
                     -> zone.setEnabled(!followed));
             page.addView(activity.label(localize("城市用于本次聊天与地点相关任务；不会自动写入助手长期记忆。",
-                    "The city provides context for chats and location-related tasks. It is not automatically saved as the assistant's long-term memory."), 13, 0xff65718a));
+                    "The city provides context for chats and location-related tasks. It is not automatically saved as the assistant's long-term memory."), 13, MainActivity.MUTED));
             city = activity.field(localize("所在城市（选填）", "City (optional)"),
                     DeviceContext.city(activity)); page.addView(city);
             automatic = new Switch(activity);
@@ -98,7 +98,7 @@ final class TimePlaceSettings {
             automatic.setChecked(Store.prefs(activity).getBoolean("context.autoCity",
                     false)); page.addView(automatic);
             page.addView(state = activity.label(DeviceContext.summary(activity),
-                    13, 0xff65718a));
+                    13, MainActivity.MUTED));
             page.addView(activity.button(localize("获取所在城市", "Get current city"), () ->
                     new AlertDialog.Builder(activity)
                             .setTitle(localize("获取城市", "Detect city"))

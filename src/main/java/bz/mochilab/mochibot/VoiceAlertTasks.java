@@ -70,18 +70,18 @@ final class VoiceAlertTasks {
         if (url.isEmpty() || expectedToken.isEmpty() || ConnectionState.paused(app)) {
             root.addView(app.label(
                     AppUpdates.text("连接助手后可查看自动提醒。", "Connect your assistant to view automatic alerts."),
-                    13, -10129014));
+                    13, MainActivity.MUTED));
             return;
         }
         // Access that is blocked shows a not-synced notice and makes no request.
         if (ConnectionAccess.blocked(app)) {
             root.addView(app.label(
                     AppUpdates.text("提醒任务暂未同步。", "Reminder tasks have not been synced."),
-                    13, -10129014));
+                    13, MainActivity.MUTED));
             return;
         }
         root.addView(app.label(AppUpdates.text("正在读取…", "Loading…"),
-                13, -10129014));
+                13, MainActivity.MUTED));
         app.work.execute(() -> {
             try {
                 JSONObject response;
@@ -107,7 +107,7 @@ final class VoiceAlertTasks {
                     if (tasks.length() == 0) {
                         root.addView(app.label(
                                 AppUpdates.text("还没有自动提醒。在聊天中说“语音提醒”，确认方案后即可启用。", "No automatic alerts yet. Say “Voice alert” in chat, review the plan, then reply “Confirm”."),
-                                13, -10129014));
+                                13, MainActivity.MUTED));
                     }
                     for (int i = 0; i < tasks.length(); i++) {
                         // A malformed task is skipped so the remaining tasks still render.
@@ -124,7 +124,7 @@ final class VoiceAlertTasks {
                     root.addView(app.label(
                             AppUpdates.text(
                                     "暂时无法读取任务。请检查连接并刷新；旧版服务器需先升级。",
-                                    "Tasks could not be loaded. Check the connection and refresh; older servers need an update."), 13, -10129014));
+                                    "Tasks could not be loaded. Check the connection and refresh; older servers need an update."), 13, MainActivity.MUTED));
                 });
             }
         });
@@ -330,11 +330,11 @@ final class VoiceAlertTasks {
         // leaves; -2 is WRAP_CONTENT.
         row.addView(content, new LinearLayout.LayoutParams(0, -2, 1f));
 
-        TextView title = app.label(spec.getString("text"), 15, -15261382);
+        TextView title = app.label(spec.getString("text"), 15, MainActivity.TEXT);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
         title.setPadding(0, 0, app.dp(8), app.dp(5));
         content.addView(title);
-        content.addView(app.label(description(task, spec, false), 12, -10129014));
+        content.addView(app.label(description(task, spec, false), 12, MainActivity.MUTED));
 
         // actions and callbacks are parallel lists: a menu item's id is its index in both, so
         // every entry must be added to both lists together.
@@ -425,7 +425,7 @@ final class VoiceAlertTasks {
         root.setEnabled(false);
         disableControls(root);
         root.setTag(new Object());
-        TextView status = app.label(AppUpdates.text("正在更新原任务…", "Updating the original task…"), 13, -10129014);
+        TextView status = app.label(AppUpdates.text("正在更新原任务…", "Updating the original task…"), 13, MainActivity.MUTED);
         status.setPadding(0, app.dp(8), 0, app.dp(8));
         root.addView(status);
     }
@@ -557,19 +557,19 @@ final class VoiceAlertTasks {
                     LinearLayout details = app.vertical();
                     details.setPadding(app.dp(16), app.dp(8), app.dp(16), app.dp(8));
                     TextView identity = app.label(
-                            AppUpdates.text("任务编号：", "Task ID: ") + id, 12, -10129014);
+                            AppUpdates.text("任务编号：", "Task ID: ") + id, 12, MainActivity.MUTED);
                     identity.setTextIsSelectable(true);
                     details.addView(identity);
                     JSONObject spec = task.optJSONObject("spec");
                     if (spec != null) {
-                        details.addView(app.label(description(task, spec), 14, -15261382));
+                        details.addView(app.label(description(task, spec), 14, MainActivity.TEXT));
                     }
                     JSONArray runs = response.optJSONArray("recentRuns");
                     if (runs == null) runs = task.optJSONArray("recentRuns");
                     if (runs == null || runs.length() == 0) {
                         details.addView(app.label(
                                 AppUpdates.text("暂无最近执行记录。", "No recent execution records."),
-                                13, -10129014));
+                                13, MainActivity.MUTED));
                     }
                     if (runs != null) {
                         // At most 10 runs are listed.
@@ -581,7 +581,7 @@ final class VoiceAlertTasks {
                             TextView line = app.label(ExecutionPresentation.phase(
                                     run.optString("phase"), runStatus, !I18n.english())
                                     + stamp(run, "createdAt",
-                                    AppUpdates.text("开始于 ", "Started ")), 13, -10129014);
+                                    AppUpdates.text("开始于 ", "Started ")), 13, MainActivity.MUTED);
                             details.addView(line);
                             // The result button is shown only for finished runs with a valid id,
                             // the same rule as the row menu.
@@ -645,7 +645,7 @@ final class VoiceAlertTasks {
                     layout.setPadding(app.dp(16), app.dp(8), app.dp(16), app.dp(8));
                     // Falls back to the error field when the job has no text.
                     TextView text = app.label(job.optString("text", job.optString("error")),
-                            14, -15261382);
+                            14, MainActivity.TEXT);
                     text.setTextIsSelectable(true);
                     layout.addView(text);
                     JSONArray files = job.optJSONArray("files");

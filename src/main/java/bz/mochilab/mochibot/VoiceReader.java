@@ -36,7 +36,7 @@ final class VoiceReader {
         if (value == null || value.trim().isEmpty()) return;
         text = value; range = offset = 0; paused = true;
         LinearLayout out = activity.vertical(); out.setPadding(activity.dp(18), activity.dp(8), activity.dp(18), activity.dp(8));
-        TextView status = activity.label(translate("正在准备系统语音…", "Preparing system voice…"), 14, -10129014); out.addView(status);
+        TextView status = activity.label(translate("正在准备系统语音…", "Preparing system voice…"), 14, MainActivity.MUTED); out.addView(status);
         out.addView(activity.button(translate("播放／暂停", "Play / pause"), () -> {
             if (!ready) return;
             // Pausing stores the start of the last reported word range, so Play resumes near the
@@ -44,7 +44,7 @@ final class VoiceReader {
             if (!paused) { offset = range; engine.stop(); paused = true; status.setText(translate("已暂停", "Paused")); }
             else { if (offset >= text.length()) offset = 0; speak(); status.setText(translate("正在朗读", "Reading")); }
         }));
-        out.addView(activity.label(translate("语速", "Speed"), 13, -10129014));
+        out.addView(activity.label(translate("语速", "Speed"), 13, MainActivity.MUTED));
         SeekBar bar = new SeekBar(activity); bar.setMax(15); bar.setProgress(5); out.addView(bar);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Progress 0..15 maps to rates 0.5..2.0. The default progress of 5 gives 1.0.
@@ -56,7 +56,7 @@ final class VoiceReader {
                 if (!paused) { offset = range; speak(); }
             }
         });
-        out.addView(activity.label(translate("离开App会停止朗读；不会保存音频。", "Reading stops when leaving the app. No audio is saved."), 12, -10129014));
+        out.addView(activity.label(translate("离开App会停止朗读；不会保存音频。", "Reading stops when leaving the app. No audio is saved."), 12, MainActivity.MUTED));
         dialog = new AlertDialog.Builder(activity).setTitle(translate("朗读回复", "Read reply")).setView(out)
                 .setPositiveButton(translate("停止并关闭", "Stop and close"), null).create();
         dialog.setOnDismissListener(item -> close()); dialog.show();

@@ -33,7 +33,7 @@ final class WorkspaceScreen {
                 LinearLayout out = activity.vertical();
                 out.setPadding(activity.dp(18), activity.dp(8), activity.dp(18), activity.dp(8));
                 ScrollView scroll = new ScrollView(activity); scroll.addView(out);
-                out.addView(activity.label(translate("已保存的连接、聊天、模型状态和助手外观按工作区分开。切换不会取消服务器任务；正在处理任务或上传时请先等待。本机定时提醒保持运行。", "Saved connections, chats, model state and assistant appearance stay separate. Switching does not cancel server tasks; wait for active jobs and uploads. Local alarms keep running."), 13, -10129014));
+                out.addView(activity.label(translate("已保存的连接、聊天、模型状态和助手外观按工作区分开。切换不会取消服务器任务；正在处理任务或上传时请先等待。本机定时提醒保持运行。", "Saved connections, chats, model state and assistant appearance stay separate. Switching does not cancel server tasks; wait for active jobs and uploads. Local alarms keep running."), 13, MainActivity.MUTED));
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(translate("我的工作区", "My workspaces"))
                         .setView(scroll).setPositiveButton(I18n.t("关闭"), null)
                         .setNeutralButton(translate("添加工作区", "Add workspace"), (d, w) -> activity.startScan()).create();
@@ -43,7 +43,7 @@ final class WorkspaceScreen {
                     // or reloading.
                     row.setOnClickListener(v -> actions(activity, item, dialog));
                 }
-                if (items.isEmpty()) out.addView(activity.label(translate("扫码连接后会保存在这里。", "Connections appear here after pairing."), 14, -10129014));
+                if (items.isEmpty()) out.addView(activity.label(translate("扫码连接后会保存在这里。", "Connections appear here after pairing."), 14, MainActivity.MUTED));
                 dialog.show();
                 });
             } catch (Exception failure) { activity.error(failure); }
