@@ -26,8 +26,8 @@ public final class Alarms {
     public static void channels(Context c) {
         NotificationManager nm=c.getSystemService(NotificationManager.class);
         // Alarm reminders and background event receiving use separate system channels.
-        NotificationChannel c1=new NotificationChannel(CHANNEL, I18n.t("响铃与语音提醒"), 4);
-        c1.setDescription(I18n.t("用户设置的定时和条件提醒")); c1.enableVibration(true); nm.createNotificationChannel(c1);
+        NotificationChannel alarmChannel=new NotificationChannel(CHANNEL, I18n.t("响铃与语音提醒"), 4);
+        alarmChannel.setDescription(I18n.t("用户设置的定时和条件提醒")); alarmChannel.enableVibration(true); nm.createNotificationChannel(alarmChannel);
         nm.createNotificationChannel(new NotificationChannel("monitor", I18n.t("后台事件接收"), 2));
     }
     public static synchronized int add(Context c, long at, String t) throws Exception { return add(c, at, t, "once", new int[0]); }

@@ -75,15 +75,15 @@ public final class CatchupService extends JobService {
                 ReceiverDiagnostics.note(this, I18n.t("系统补收完成 job=") + params.getJobId()
                         + I18n.t(" 投递=") + delivered + " "
                         + ReceiverDiagnostics.environment(this));
-            } catch (Exception ignored) {
+            } catch (Exception error) {
                 // Any failure requests a reschedule, including one caused by a stop's cancel or
                 // disconnect. Once stopped, jobFinished is skipped and onStopJob's return value
                 // decides the retry.
                 reschedule = true;
-                ReceiverDiagnostics.note(this, I18n.t("系统补收失败 ") + ignored.getClass().getSimpleName());
+                ReceiverDiagnostics.note(this, I18n.t("系统补收失败 ") + error.getClass().getSimpleName());
                 Store.prefs(this).edit()
                         .putString("catchupResult", I18n.t("补收失败，等待系统重试：")
-                                + ignored.getClass().getSimpleName())
+                                + error.getClass().getSimpleName())
                         .apply();
             } finally {
                 HttpURLConnection connection = run.connection;

@@ -414,8 +414,7 @@ public final class ChatClient {
 						|| !current(scope, generation)) return;
 				JSONObject job = list.getJSONObject(i);
 				if (!active(job.optString("status"))) continue;
-				String accountScopeValue = job.optString("scope");
-				if (accountScopeValue.isEmpty()) {
+				if (job.optString("scope").isEmpty()) {
 					job.put("scope", scope);
 					// A task without a scope is adopted by the current scope, both in memory and
 					// in storage.
@@ -633,8 +632,7 @@ public final class ChatClient {
 		}
 		if (!failed.isEmpty()) return failed;
 		if (oldest != null) {
-			boolean english = I18n.english();
-			boolean zh = !english;
+			boolean zh = !I18n.english();
 			String detail = ExecutionPresentation.phase(oldest.optString("phase"), oldest.optString("status"), zh);
 			long submitted = oldest.optLong("createdAt", 0L);
 			long now = System.currentTimeMillis();

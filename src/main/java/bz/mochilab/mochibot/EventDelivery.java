@@ -94,7 +94,7 @@ public final class EventDelivery {
      * Returns the drain result (0 or 1), not the number of new reminders. Returns 0 without
      * reading while paused or blocked.
      */
-    public static synchronized int receive(Context c, JSONArray items, String cursor, String approvalState, String scope) throws Exception {
+    public static synchronized int receive(Context c, JSONArray items, String cursor, String label, String scope) throws Exception {
         if (ConnectionState.paused(c) || ConnectionAccess.blocked(c)) return 0;
         ReminderLedger ledger = read(c);
         List<ReminderLedger.Item> accepted = new ArrayList<>();
@@ -131,7 +131,7 @@ public final class EventDelivery {
         }
         if (newCount > 0) {
             Store.prefs(c).edit().putLong("directLastReceived", System.currentTimeMillis()).apply();
-            ReceiverDiagnostics.note(c, approvalState + AppUpdates.text("：已保存新提醒 ", ": saved reminders ") + newCount);
+            ReceiverDiagnostics.note(c, label + AppUpdates.text("：已保存新提醒 ", ": saved reminders ") + newCount);
         }
         return drain(c);
     }

@@ -12,9 +12,9 @@ public final class HuaweiMessageService extends HmsMessageService {
     }
 
     @Override
-    public void onTokenError(Exception ignored) {
+    public void onTokenError(Exception error) {
         HuaweiPushBridge.status(this, I18n.t("华为设备标识获取失败：")
-                + ignored.getClass().getSimpleName());
+                + error.getClass().getSimpleName());
     }
 
     @Override

@@ -64,8 +64,8 @@ public final class HuaweiPushBridge {
                     return;
                 }
                 register(context, token);
-            } catch (Exception ignored) {
-                status(context, I18n.t("注册失败：") + ignored.getClass().getSimpleName());
+            } catch (Exception error) {
+                status(context, I18n.t("注册失败：") + error.getClass().getSimpleName());
             }
         });
     }
@@ -89,8 +89,8 @@ public final class HuaweiPushBridge {
             status(context, I18n.t("设备已登记（") + I18n.t("data".equals(
                     Store.prefs(context).getString("pushMode", "notification"))
                     ? "语音回调" : "系统通知") + I18n.t("），等待真实锁屏测试"));
-        } catch (Exception ignored) {
-            status(context, I18n.t("服务器登记失败：") + ignored.getClass().getSimpleName());
+        } catch (Exception error) {
+            status(context, I18n.t("服务器登记失败：") + error.getClass().getSimpleName());
         }
     }
 
@@ -173,9 +173,9 @@ public final class HuaweiPushBridge {
             int delivered = EventDelivery.deliver(context, matched, I18n.t("HMS系统推送"));
             status(context, I18n.t(delivered > 0
                     ? "已提交本条提醒播报" : "已接收；事件不存在、已处理或正在播报"));
-        } catch (Exception ignored) {
+        } catch (Exception error) {
             status(context, I18n.t("回调已到达，取件或播报失败：")
-                    + ignored.getClass().getSimpleName());
+                    + error.getClass().getSimpleName());
         }
     }
 }

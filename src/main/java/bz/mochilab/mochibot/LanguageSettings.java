@@ -29,8 +29,7 @@ public final class LanguageSettings {
      * "auto").
      */
     private static int index(String[] values,String value){
-        int found=Arrays.asList(values).indexOf(value);
-        return Math.max(0,found);
+        return Math.max(0,Arrays.asList(values).indexOf(value));
     }
 
     public static void add(MainActivity activity,LinearLayout settings){

@@ -429,10 +429,10 @@ public final class ModelSettings {
             HttpURLConnection connection;
             synchronized (ConnectionState.class) {
                 requireCurrent();
-                URL request = new URL(base);
+                URL baseUrl = new URL(base);
                 // Only a plain https base without user info, query or fragment is accepted;
                 // anything else is reported as a changed connection.
-                if (!"https".equals(request.getProtocol()) || request.getUserInfo() != null || request.getQuery() != null || request.getRef() != null)
+                if (!"https".equals(baseUrl.getProtocol()) || baseUrl.getUserInfo() != null || baseUrl.getQuery() != null || baseUrl.getRef() != null)
                     throw new Exception("MODEL_CONNECTION_CHANGED");
                 connection = (HttpURLConnection) new URL(base + path).openConnection();
                 PinnedTls.configure(connection, pin);

@@ -75,10 +75,10 @@ public class MonitorService extends Service {
                 String a=x.getAction();
                 note(c,I18n.t(Intent.ACTION_POWER_DISCONNECTED.equals(a)?"物理供电断开":Intent.ACTION_POWER_CONNECTED.equals(a)?"物理供电接入":Intent.ACTION_SCREEN_OFF.equals(a)?"屏幕熄灭":"屏幕点亮")+" "+ReceiverDiagnostics.environment(c));
             }};
-            IntentFilter f2=new IntentFilter();f2.addAction(Intent.ACTION_POWER_CONNECTED);f2.addAction(Intent.ACTION_POWER_DISCONNECTED);
-            f2.addAction(Intent.ACTION_SCREEN_OFF);f2.addAction(Intent.ACTION_SCREEN_ON);
-            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)registerReceiver(powerReceiver,f2,Context.RECEIVER_NOT_EXPORTED);
-            else registerReceiver(powerReceiver,f2);
+            IntentFilter filter=new IntentFilter();filter.addAction(Intent.ACTION_POWER_CONNECTED);filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);filter.addAction(Intent.ACTION_SCREEN_ON);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)registerReceiver(powerReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
+            else registerReceiver(powerReceiver,filter);
         }
         return START_STICKY;
     }

@@ -329,9 +329,7 @@ final class ResultCenter {
                 return;
             }
             activity.resetAttachmentView();
-            // Despite its name, this holds the agent id of the task, falling back to the current
-            // agent.
-            String result = task.optString("agent", activity.agent);
+            String agent = task.optString("agent", activity.agent);
             if (ConversationArchive.hidden(activity, task.optString("conversation"))) {
                 activity.toast(t(
                         "原对话已清空，请在新对话中继续。",
@@ -342,13 +340,13 @@ final class ResultCenter {
             // The agent must appear in the comma-separated "agents" list, which defaults to the
             // current agent alone. Otherwise the tap does nothing.
             for (String item : Store.prefs(activity).getString("agents", activity.agent).split(",")) {
-                if (item.equals(result)) allowed = true;
+                if (item.equals(agent)) allowed = true;
             }
             if (!allowed) return;
             // commit() writes synchronously, so render() sees the new conversation and agent.
-            Store.prefs(activity).edit().putString("conversation." + result,
-                    task.optString("conversation")).putString("agent", result).commit();
-            activity.agent = result; activity.page = "chat"; activity.render();
+            Store.prefs(activity).edit().putString("conversation." + agent,
+                    task.optString("conversation")).putString("agent", agent).commit();
+            activity.agent = agent; activity.page = "chat"; activity.render();
         });
         }
         // The dialog is passed in, so the job controls can act on this dialog.

@@ -229,7 +229,6 @@ final class ResultDownloads {
             // stays.
             if (staged != null) staged.delete();
             if (target != null) target.delete();
-            final Exception failure = error;
             activity.runOnUiThread(
                 () -> {
                   if (activity.alive) dialog.dismiss();
@@ -238,7 +237,7 @@ final class ResultDownloads {
                   if (activity.alive
                       && !cancelled.get()
                       && scope.equals(ConversationArchive.scope(activity))) {
-                    activity.error(failure);
+                    activity.error(error);
                   }
                 });
           } finally {

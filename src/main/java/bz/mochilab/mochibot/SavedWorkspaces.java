@@ -155,15 +155,15 @@ public final class SavedWorkspaces {
     String active = root.optString("active");
     if (active.isEmpty() && Store.prefs(context).getString("url", "").isEmpty()) {
       // Without a server and with only default settings there is nothing worth saving.
-      final Set<String> privileges = new HashSet<>(java.util.Arrays.asList("workspace.profileNamespace", "connectionPaused", "monitorEnabled", "pushEnabled", "agent", "agents"));
-      boolean unsavedGlobals = false;
+      final Set<String> freshKeys = new HashSet<>(java.util.Arrays.asList("workspace.profileNamespace", "connectionPaused", "monitorEnabled", "pushEnabled", "agent", "agents"));
+      boolean worthSaving = false;
       for (final String key : Store.prefs(context).getAll().keySet()) {
-        if (!WorkspaceSnapshot.global(key) && !WorkspaceSnapshot.transientKey(key) && !privileges.contains(key)) {
-          unsavedGlobals = true;
+        if (!WorkspaceSnapshot.global(key) && !WorkspaceSnapshot.transientKey(key) && !freshKeys.contains(key)) {
+          worthSaving = true;
           break;
         }
       }
-      if (!unsavedGlobals) return "";
+      if (!worthSaving) return "";
     }
     JSONObject entry = active.isEmpty() ? null : row(root, active);
     if (entry == null) {

@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -173,10 +172,8 @@ final class ShareInbox {
         box.setPadding(m.dp(18), m.dp(10), m.dp(18), m.dp(10));
         ScrollView scroll = new ScrollView(m);
         scroll.addView(box);
-        Objects.requireNonNull(m);
         box.addView(m.label(localize("分享内容尚未发送。确认后只加入当前助手的输入草稿；文件只在你点击上传后交给服务器。", "Nothing has been sent. Confirm to add text to the current assistant's draft. A file reaches the server only when you choose Upload."), 14, MainActivity.MUTED));
         String connection = Store.prefs(m).getString("url", localize("尚未连接", "Not connected"));
-        Objects.requireNonNull(m);
         box.addView(m.label(localize("目标：", "Destination: ") + BotProfile.name(m, m.agent) + "\n" + connection, 13, MainActivity.MUTED));
         final EditText text = m.field(localize("分享文字", "Shared text"), share.optString("text"));
         text.setSingleLine(false);

@@ -281,14 +281,14 @@ final class TimePlaceSettings {
                 // The deadline is posted before any location call so a fix that never arrives
                 // still ends the lookup.
                 activity.handler.postDelayed(deadline, 20_000);
-                Location fresh = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                Location lastKnown = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 // 最近 15 分钟内的位置直接使用，否则请求新的位置
-                long age = fresh == null ? -1
-                        : SystemClock.elapsedRealtimeNanos() - fresh.getElapsedRealtimeNanos();
+                long age = lastKnown == null ? -1
+                        : SystemClock.elapsedRealtimeNanos() - lastKnown.getElapsedRealtimeNanos();
                 // Age uses elapsed realtime, so wall-clock changes do not affect it. The L keeps
                 // 15 * 60 * 10^9 = 900_000_000_000 in long arithmetic; an int product would
                 // overflow.
-                if (fresh != null && age >= 0 && age < 15 * 60 * 1_000_000_000L) onLocationChanged(fresh);
+                if (lastKnown != null && age >= 0 && age < 15 * 60 * 1_000_000_000L) onLocationChanged(lastKnown);
                 else manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this,
                         activity.getMainLooper());
             } catch (Exception e) {

@@ -60,9 +60,9 @@ final class VoiceReader {
         dialog = new AlertDialog.Builder(activity).setTitle(translate("朗读回复", "Read reply")).setView(out)
                 .setPositiveButton(translate("停止并关闭", "Stop and close"), null).create();
         dialog.setOnDismissListener(item -> close()); dialog.show();
-        engine = new TextToSpeech(activity.getApplicationContext(), status1 -> activity.runOnUiThread(() -> {
+        engine = new TextToSpeech(activity.getApplicationContext(), initStatus -> activity.runOnUiThread(() -> {
             if (ticket != session || engine == null || dialog == null) return;
-            if (status1 != TextToSpeech.SUCCESS) { status.setText(translate("系统语音不可用，请检查文字转语音设置。", "System voice unavailable. Check text-to-speech settings.")); return; }
+            if (initStatus != TextToSpeech.SUCCESS) { status.setText(translate("系统语音不可用，请检查文字转语音设置。", "System voice unavailable. Check text-to-speech settings.")); return; }
             int languageStatus = engine.setLanguage(I18n.english() ? Locale.US : Locale.SIMPLIFIED_CHINESE);
             // Play and speed changes are ignored until the language has voice data.
             ready = languageStatus != TextToSpeech.LANG_MISSING_DATA && languageStatus != TextToSpeech.LANG_NOT_SUPPORTED;

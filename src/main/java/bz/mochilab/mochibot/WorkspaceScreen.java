@@ -23,12 +23,12 @@ final class WorkspaceScreen {
     static void show(MainActivity activity) {
         // Read before the background load. If the generation changes meanwhile, or the activity is
         // gone, the stale list is not shown.
-        String opener = Store.prefs(activity).getString("connection.generation", "");
+        String generation = Store.prefs(activity).getString("connection.generation", "");
         activity.work.execute(() -> {
             try {
                 List<SavedWorkspaces.Entry> items = SavedWorkspaces.list(activity);
                 activity.runOnUiThread(() -> {
-                    if (!activity.alive || !opener.equals(Store.prefs(activity)
+                    if (!activity.alive || !generation.equals(Store.prefs(activity)
                             .getString("connection.generation", ""))) return;
                 LinearLayout out = activity.vertical();
                 out.setPadding(activity.dp(18), activity.dp(8), activity.dp(18), activity.dp(8));

@@ -47,7 +47,7 @@ public final class WorkspaceSnapshot {
             // transient keys do not count toward the limit.
             if (key.isEmpty() || key.length() > 512 || values.length() >= MAX_ENTRIES)
                 throw new IllegalArgumentException("workspace-snapshot-size");
-            Object value = all.get(key); String type; JSONArray strings;
+            Object value = all.get(key); String type;
             if (value instanceof String) type = "string";
             else if (value instanceof Boolean) type = "boolean";
             else if (value instanceof Integer) { type = "int"; value = value.toString(); }
@@ -65,7 +65,7 @@ public final class WorkspaceSnapshot {
                 }
                 // Sorted only for stable output. Decode builds a HashSet, so the order does not
                 // survive.
-                Collections.sort(sorted); strings = new JSONArray(sorted); value = strings;
+                Collections.sort(sorted); value = new JSONArray(sorted);
             } else throw new IllegalArgumentException("workspace-preference-type");
             values.put(new JSONObject().put("key", key).put("type", type).put("value", value));
         }
@@ -115,13 +115,13 @@ public final class WorkspaceSnapshot {
                     break;
                 case "strings": {
                     if (!(value instanceof JSONArray)) throw new IllegalArgumentException("workspace-strings");
-                    Set<String> sorted = new HashSet<>(); JSONArray strings = (JSONArray) value;
+                    Set<String> set = new HashSet<>(); JSONArray strings = (JSONArray) value;
                     for (int item = 0; item < strings.length(); item++) {
                         Object element = strings.get(item);
                         if (!(element instanceof String)) throw new IllegalArgumentException("workspace-strings");
-                        sorted.add((String) element);
+                        set.add((String) element);
                     }
-                    value = sorted;
+                    value = set;
                     break;
                 }
                 default: throw new IllegalArgumentException("workspace-preference-type");
