@@ -26,9 +26,9 @@ public final class Alarms {
     public static void channels(Context c) {
         NotificationManager nm=c.getSystemService(NotificationManager.class);
         // Alarm reminders and background event receiving use separate system channels.
-        NotificationChannel alarmChannel=new NotificationChannel(CHANNEL, I18n.t("响铃与语音提醒"), 4);
+        NotificationChannel alarmChannel=new NotificationChannel(CHANNEL, I18n.t("响铃与语音提醒"), NotificationManager.IMPORTANCE_HIGH);
         alarmChannel.setDescription(I18n.t("用户设置的定时和条件提醒")); alarmChannel.enableVibration(true); nm.createNotificationChannel(alarmChannel);
-        nm.createNotificationChannel(new NotificationChannel("monitor", I18n.t("后台事件接收"), 2));
+        nm.createNotificationChannel(new NotificationChannel("monitor", I18n.t("后台事件接收"), NotificationManager.IMPORTANCE_LOW));
     }
     public static synchronized int add(Context c, long at, String t) throws Exception { return add(c, at, t, "once", new int[0]); }
     public static synchronized int add(Context c, long at, String t, String repeat, int[] weekdays) throws Exception {

@@ -105,7 +105,7 @@ public final class DirectReminders {
             Store.prefs(activity).edit().putBoolean("reminderNotificationAsked", true).apply();
             try {
                 activity.requestPermissions(
-                        new String[]{Manifest.permission.POST_NOTIFICATIONS}, 30);
+                        new String[]{Manifest.permission.POST_NOTIFICATIONS}, MainActivity.NOTIFICATIONS);
             } catch (RuntimeException ignored) {
                 notificationSettings(activity);
             }

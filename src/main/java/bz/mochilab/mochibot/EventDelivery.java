@@ -205,7 +205,7 @@ public final class EventDelivery {
             if (!manager.areNotificationsEnabled()) return;
             PendingIntent open = PendingIntent.getActivity(c, 9010, new Intent(c, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
             // Private visibility hides the reminder text on a secure lock screen.
-            manager.notify(9010, new Notification.Builder(c, "mochibot.alarms").setSmallIcon(R.drawable.ic_bot).setContentTitle(AppUpdates.text("MochiBot · 有待播报提醒", "MochiBot · Speech needs attention")).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(open).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).build());
+            manager.notify(9010, new Notification.Builder(c, Alarms.CHANNEL).setSmallIcon(R.drawable.ic_bot).setContentTitle(AppUpdates.text("MochiBot · 有待播报提醒", "MochiBot · Speech needs attention")).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(open).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).build());
         } catch (RuntimeException ignored) {
         }
     }

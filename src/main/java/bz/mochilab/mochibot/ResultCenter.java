@@ -2,6 +2,7 @@ package bz.mochilab.mochibot;
 
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.RippleDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -207,7 +208,7 @@ final class ResultCenter {
                 draw();
             });
             row.setBackground(new RippleDrawable(ColorStateList.valueOf(0x220068CE),
-                    activity.bg(-1, 16), null));
+                    activity.bg(Color.WHITE, 16), null));
             row.setContentDescription(display + " " + subtitle);
         }
         void fetch() {

@@ -208,7 +208,7 @@ final class ResultDownloads {
                       .setPositiveButton(
                           localize("保存到…", "Save to…"),
                           (ignored, which) -> {
-                            // Kept for the handler of request code 11, which writes this file to
+                            // Kept for the SAVE_FILE result handler, which writes this file to
                             // the chosen document.
                             activity.downloadedFile = result;
                             activity.downloadName = name;
@@ -217,7 +217,7 @@ final class ResultDownloads {
                                     .setType(mime(name))
                                     .addCategory(Intent.CATEGORY_OPENABLE)
                                     .putExtra(Intent.EXTRA_TITLE, name),
-                                11);
+                                MainActivity.SAVE_FILE);
                           })
                       .setNeutralButton(
                           localize("预览", "Preview"), (ignored, which) -> preview(activity, result))

@@ -25,9 +25,9 @@ public final class ResultPreviewProvider extends ContentProvider {
       final File root = new File(new File(getContext().getCacheDir(), "result-previews"), parts.get(0));
       final File file = new File(root, parts.get(1));
       // The file's canonical parent must equal the canonical id folder, so a link or ".." that
-      // resolves elsewhere is refused. Files over 26214400 bytes (25 × 1024 × 1024) are refused
+      // resolves elsewhere is refused. Files over ResultDownloads.LIMIT (25 MiB) are refused
       // too.
-      if (!file.getCanonicalFile().getParentFile().equals(root.getCanonicalFile()) || !file.isFile() || file.length() > 26214400L) throw new IOException();
+      if (!file.getCanonicalFile().getParentFile().equals(root.getCanonicalFile()) || !file.isFile() || file.length() > ResultDownloads.LIMIT) throw new IOException();
       return file;
     } catch (final Exception e) {
       throw new FileNotFoundException("preview-unavailable");
